@@ -1,0 +1,70 @@
+package com.cydenia.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
+import com.cydenia.entity.UserDynamics;
+
+import org.apache.ibatis.annotations.Mapper;
+import org.apache.ibatis.annotations.Param;
+
+/**
+ * UserDynamics表 Mapper 接口
+ */
+@Mapper
+public interface UserDynamicsMapper extends BaseMapper<UserDynamics> {
+
+    /**
+     * 分页查询动态列表及关联信息
+     *
+     * @param page        分页参数
+     * @param userId      用户ID
+     * @param auditStatus 审核状态
+     * @param visibility  可见范围
+     * @return 分页结果
+     */
+    IPage<UserDynamics> selectDynamicsWithUserInfo(
+            @Param("page") Page<UserDynamics> page,
+            @Param("userId") Integer userId,
+            @Param("auditStatus") Integer auditStatus,
+            @Param("visibility") Integer visibility
+    );
+
+    /**
+     * 查询动态详情
+     *
+     * @param dynamicId 动态ID
+     * @param userId    用户ID
+     * @return 动态详情
+     */
+    UserDynamics selectDynamicDetailById(
+            @Param("dynamicId") Integer dynamicId,
+            @Param("userId") Integer userId
+    );
+
+    /**
+     * 分页查询指定用户发布的动态列表
+     *
+     * @param page          分页参数
+     * @param targetUserId  目标用户ID(要查看谁的动态)
+     * @param currentUserId 当前登录用户ID(查看者)
+     * @return 分页结果
+     */
+    IPage<UserDynamics> selectDynamicsByUserId(
+            @Param("page") Page<UserDynamics> page,
+            @Param("targetUserId") Integer targetUserId,
+            @Param("currentUserId") Integer currentUserId
+    );
+
+    /**
+     * 更新动态状态
+     *
+     * @param dynamicId 动态ID
+     * @param status    状态
+     * @param remark    备注
+     * @return 影响行数
+     */
+    int updateDynamicStatus(@Param("dynamicId") Integer dynamicId,
+            @Param("status") Integer status,
+            @Param("remark") String remark);
+}

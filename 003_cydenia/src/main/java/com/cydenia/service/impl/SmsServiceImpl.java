@@ -1,0 +1,154 @@
+package com.cydenia.service.impl;
+
+import com.cydenia.service.SmsService;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.stereotype.Service;
+
+@Service
+public class SmsServiceImpl implements SmsService {
+    private static final Logger log = LoggerFactory.getLogger(SmsServiceImpl.class);
+
+    @Value("${sms.provider:simple}")
+    private String provider;
+
+    @Value("${sms.api.host:https://dfsns.market.alicloudapi.com}")
+    private String smsHost;
+
+    @Value("${sms.api.path:/data/send_sms}")
+    private String smsPath;
+
+    @Value("${sms.api.template-id:CST_ptdie100}")
+    private String templateId;
+
+    @Value("${sms.api.app-code:${sms.api.appcode:}}")
+    private String appcode;
+
+    @Autowired(required = false)
+    private StringRedisTemplate stringRedisTemplate;
+
+    @Value("${redis.enabled:true}")
+    private boolean redisEnabled;
+
+    // in-memory fallback when Redis is not available
+    private final ConcurrentHashMap<String, String> memoryStore = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Long> memoryExpire = new ConcurrentHashMap<>();
+
+    private String redisKey(String phone) { return "login:sms:" + phone; }
+
+    @Override
+    public boolean sendLoginCode(String phone) {
+        String code = String.format("%06d", new SecureRandom().nextInt(1000000));
+        log.warn("==================== LOGIN_SMS_CODE ==================== phone={} ====================", phone);
+
+        // 构造短信请求（REST）
+        String url = smsHost + smsPath;
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            boolean shouldCallRemote = !"mock".equalsIgnoreCase(provider) && appcode != null && !appcode.trim().isEmpty();
+            if (shouldCallRemote) {
+                HttpPost post = new HttpPost(url);
+                post.setHeader("Authorization", "APPCODE " + appcode);
+                post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                List<NameValuePair> params = new ArrayList<>();
+                params.add(new BasicNameValuePair("mobile", phone));
+                params.add(new BasicNameValuePair("templateId", templateId));
+                params.add(new BasicNameValuePair("value", "code:" + code));
+                post.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
+                try (CloseableHttpResponse resp = client.execute(post)) {
+                    int status = resp.getStatusLine().getStatusCode();
+                    String body = EntityUtils.toString(resp.getEntity(), StandardCharsets.UTF_8);
+                    log.info("SMS send response status={} body={}", status, body);
+                    if (status == 200) {
+                        // keep login SMS codes valid for 5 minutes, in Redis when available, otherwise in memory
+                        if (redisEnabled && stringRedisTemplate != null) {
+                            stringRedisTemplate.opsForValue().set(redisKey(phone), code, java.time.Duration.ofMinutes(5));
+                        } else {
+                            memoryStore.put(phone, code);
+                            memoryExpire.put(phone, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
+                        }
+                        return true;
+                    }
+                    log.error("SMS gateway responded non-200. status={} body={}", status, body);
+                    return false;
+                }
+            } else {
+                log.warn("[MOCK SMS] phone={} code={} (stored 5min)", phone, code);
+                // store to Redis if available, otherwise to in-memory fallback
+                if (redisEnabled && stringRedisTemplate != null) {
+                    try {
+                        stringRedisTemplate.opsForValue().set(redisKey(phone), code, java.time.Duration.ofMinutes(5));
+                    } catch (Exception re) {
+                        log.warn("Redis unavailable, falling back to in-memory store for SMS codes", re);
+                        memoryStore.put(phone, code);
+                        memoryExpire.put(phone, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
+                    }
+                } else {
+                    memoryStore.put(phone, code);
+                    memoryExpire.put(phone, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
+                }
+                return true;
+            }
+        } catch (Exception e) {
+            log.error("Send SMS failed", e);
+            return false;
+        }
+    }
+
+    @Override
+    public boolean verifyLoginCode(String phone, String code) {
+        // dev shortcut
+        if ("000000".equals(code) && ("mock".equalsIgnoreCase(provider) || appcode == null || appcode.trim().isEmpty())) {
+            return true;
+        }
+        String key = redisKey(phone);
+        String cached = null;
+        if (redisEnabled && stringRedisTemplate != null) {
+            try {
+                cached = stringRedisTemplate.opsForValue().get(key);
+            } catch (Exception re) {
+                log.warn("Redis unavailable during verify, checking in-memory store", re);
+            }
+        }
+        if (cached == null) {
+            // check in-memory store
+            Long exp = memoryExpire.get(phone);
+            if (exp != null && exp > System.currentTimeMillis()) {
+                cached = memoryStore.get(phone);
+            } else {
+                // missing or expired
+                memoryStore.remove(phone);
+                memoryExpire.remove(phone);
+            }
+        }
+        if (cached == null) return false;
+        boolean ok = cached.equals(code);
+        if (ok) {
+            if (redisEnabled && stringRedisTemplate != null) {
+                try { stringRedisTemplate.delete(key); } catch (Exception ignore) {}
+            }
+            memoryStore.remove(phone);
+            memoryExpire.remove(phone);
+        }
+        return ok;
+    }
+}
