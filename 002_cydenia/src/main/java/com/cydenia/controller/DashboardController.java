@@ -3,7 +3,7 @@ package com.cydenia.controller;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.cydenia.common.Result;
 import com.cydenia.entity.Activity;
-import com.cydenia.entity.Users;
+import com.cydenia.pojo.Users;
 import com.cydenia.mapper.ActivityMapper;
 import com.cydenia.mapper.UsersMapper;
 
@@ -43,6 +43,7 @@ public class DashboardController {
     private final ActivityMapper activityMapper;
     private final RedisTemplate<String, Object> redisTemplate;
     
+    // Redis缓存key
     private static final String CACHE_KEY_STATS = "admin:dashboard:stats";
     private static final String CACHE_KEY_RECENT_ACTIVITIES = "admin:dashboard:recent_activities";
     private static final int CACHE_EXPIRE_MINUTES = 5; // 缓存5分钟

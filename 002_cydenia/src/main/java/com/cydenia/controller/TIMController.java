@@ -36,6 +36,9 @@ public class TIMController {
     @Value("${tim.sdkappid}")
     private long sdkAppId;
 
+    @Value("${tim.host:https://console.tim.qq.com}")
+    private String timHost;
+
     /**
      * 生成 UserSig
      * 客户端调用此接口获取 UserSig，用于登录 IM
@@ -48,6 +51,7 @@ public class TIMController {
         Map<String, Object> result = new HashMap<>();
         
         try {
+            // 生成 UserSig（默认有效期）
             String userSig = timUtils.generateUserSig(String.valueOf(userId));
             
             Map<String, String> data = new HashMap<>();
@@ -96,7 +100,7 @@ public class TIMController {
             
             // 调用腾讯云 IM API 导入用户
             String url = String.format(
-                "https://console.tim.qq.com/v4/im_open_login_svc/account_import?sdkappid=%d&identifier=administrator&usersig=%s&random=%d&contenttype=json",
+                timHost + "/v4/im_open_login_svc/account_import?sdkappid=%d&identifier=administrator&usersig=%s&random=%d&contenttype=json",
                 sdkAppId,
                 adminUserSig,
                 System.currentTimeMillis()
@@ -217,6 +221,7 @@ public class TIMController {
                     params.put("userId", String.valueOf(i));
                     params.put("nickname", "用户" + i);
                     
+                    // 调用导入方法
                     Map<String, Object> importResult = importUser(params);
                     
                     if ((Integer) importResult.get("code") == 200) {

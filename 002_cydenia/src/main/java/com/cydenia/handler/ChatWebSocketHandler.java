@@ -19,6 +19,9 @@ import org.springframework.web.socket.WebSocketHandler;
 import org.springframework.web.socket.WebSocketMessage;
 import org.springframework.web.socket.WebSocketSession;
 
+/**
+ * WebSocket消息处理器
+ */
 @Component
 public class ChatWebSocketHandler implements WebSocketHandler {
 
@@ -83,21 +86,27 @@ public class ChatWebSocketHandler implements WebSocketHandler {
             // 根据消息类型处理
             switch (wsMessage.getType()) {
                 case "ping":
+                    // 处理心跳
                     handlePing(session, wsMessage);
                     break;
                 case "chat":
+                    // 处理聊天消息
                     handleChatMessage(session, wsMessage);
                     break;
                 case "ack":
+                    // 处理消息接收确认
                     handleAck(session, wsMessage);
                     break;
                 case "recall":
+                    // 处理消息撤回
                     handleRecall(session, wsMessage);
                     break;
                 case "typing":
+                    // 处理正在输入状态
                     handleTyping(session, wsMessage);
                     break;
                 case "read":
+                    // 处理已读回执
                     handleReadReceipt(session, wsMessage);
                     break;
                 default:

@@ -99,14 +99,16 @@ public class AuthCodeController {
             user.setPhone(req.getPhone().trim());
             user.setNickname("用户" + req.getPhone().substring(Math.max(0, req.getPhone().length() - 4)));
             user.setStatus(1);
-            user.setPassword(null);
+            user.setPassword(null); // 验证码登录的用户不需要密码
             user.setCreatedAt(new Date());
             user.setUpdatedAt(new Date());
+            // 设置注册来源为手机号登录
             user.setSourceChannel("sms");
             usersService.save(user);
             System.out.println("✅ 创建新用户成功，ID: " + user.getUserId());
         } else {
             System.out.println("✅ 找到现有用户，ID: " + user.getUserId());
+            // 更新最后登录时间
             user.setLastLoginAt(new Date());
             usersService.updateById(user);
         }
@@ -146,6 +148,7 @@ public class AuthCodeController {
             return Result.error(400, "code 不能为空");
         }
 
+        // 1. 使用 code 换取 openid
         Map<String, Object> wx = null;
         wx = weChatService.code2Session(req.getCode().trim());
 
@@ -201,8 +204,10 @@ public class AuthCodeController {
             }
 
             user.setStatus(1);
-            user.setPassword(passwordEncoder.encode("123456"));
+            user.setPassword(passwordEncoder.encode("123456")); // 默认密码
+            // 设置注册来源为微信登录
             user.setSourceChannel("wechat");
+            // 设置微信登录标识和openid
             user.setHasWechatLogin(1);
             user.setWechatOpenid(openid);
 

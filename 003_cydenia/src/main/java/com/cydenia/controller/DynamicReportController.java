@@ -32,6 +32,7 @@ public class DynamicReportController {
     @Autowired
     private DynamicReportMapper reportMapper;
 
+    // 举报列表（分页，可按处理状态和动态ID过滤）
     @GetMapping("/list")
     public Result<Map<String, Object>> list(@RequestParam(defaultValue = "1") Integer page,
                                             @RequestParam(defaultValue = "10") Integer pageSize,
@@ -43,6 +44,7 @@ public class DynamicReportController {
         if (dynamicId != null) qw.eq(DynamicReport::getDynamicId, dynamicId);
         qw.orderByDesc(DynamicReport::getCreatedAt);
         Page<DynamicReport> res = reportMapper.selectPage(p, qw);
+        // 批量补充 reporterName 与 reportedName
         try {
             Set<Long> reporterIds = new HashSet<>();
             Set<Integer> dynamicIds = new HashSet<>();
@@ -97,6 +99,7 @@ public class DynamicReportController {
         return Result.success(data);
     }
 
+    // 详情
     @GetMapping("/detail/{reportId}")
     public Result<DynamicReport> detail(@PathVariable Long reportId) {
         DynamicReport r = reportMapper.selectById(reportId);
@@ -104,6 +107,7 @@ public class DynamicReportController {
         return Result.success(r);
     }
 
+    // 处理举报（更新状态、处理结果和处理时间）
     @PostMapping("/handle/{reportId}")
     public Result<String> handle(@PathVariable Long reportId, @RequestBody Map<String, Object> body) {
         DynamicReport r = reportMapper.selectById(reportId);
@@ -114,6 +118,7 @@ public class DynamicReportController {
         r.setStatus(status);
         r.setHandleResult(handleResult);
         r.setHandleTime(LocalDateTime.now());
+        // 记录处理人ID
         r.setHandlerId(1L);
         reportMapper.updateById(r);
         return Result.success("处理成功");

@@ -18,6 +18,9 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
+/**
+ * 用户端-红娘展示控制器
+ */
 @RestController
 @RequestMapping("/api/matchmaker")
 public class MatchmakerController {
@@ -92,14 +95,15 @@ public class MatchmakerController {
                 matchmaker.setUsername(matchmaker.getPhone());
             }
             if (matchmaker.getPassword() == null || matchmaker.getPassword().isEmpty()) {
-                matchmaker.setPassword("123456");
+                matchmaker.setPassword("123456"); // 默认密码
             }
             if (matchmaker.getStatus() == null) {
-                matchmaker.setStatus(1);
+                matchmaker.setStatus(1); // 默认在职
             }
             
             boolean success = matchmakerService.save(matchmaker);
             if (success) {
+                // 清除缓存
                 matchmakerService.clearMatchmakerCache(null);
                 return Result.success(matchmaker);
             } else {
@@ -123,6 +127,7 @@ public class MatchmakerController {
             matchmaker.setMatchmakerId(matchmakerId);
             boolean success = matchmakerService.updateById(matchmaker);
             if (success) {
+                // 清除缓存
                 matchmakerService.clearMatchmakerCache(matchmakerId);
                 return Result.success(matchmaker);
             } else {
@@ -144,6 +149,7 @@ public class MatchmakerController {
         try {
             boolean success = matchmakerService.removeById(matchmakerId);
             if (success) {
+                // 清除缓存
                 matchmakerService.clearMatchmakerCache(matchmakerId);
                 return Result.success(null);
             } else {

@@ -126,6 +126,10 @@ public class RecommendController {
     private String likeKey(Integer userId) { return "rec:like:user:" + userId; }
     private String dislikeKey(Integer userId) { return "rec:dislike:user:" + userId; }
 
+    /**
+     * 规则检索推荐（多维筛选）
+     * POST /api/recommend/search
+     */
     @PostMapping("/search")
     public Result<List<RecommendUserVO>> searchByRules(@RequestBody UserSearchQuery q) {
         try {
@@ -148,6 +152,10 @@ public class RecommendController {
         return Result.success(list);
     }
 
+    /**
+     * 地区：获取全部城市列表
+     * GET /api/recommend/area/cities
+     */
     @GetMapping("/area/cities")
     public Result<List<Map<String, Object>>> cities(@RequestParam(required = false) Integer provinceId) {
         List<City> cities;
@@ -163,6 +171,10 @@ public class RecommendController {
         return Result.success(list);
     }
 
+    /**
+     * 地区：根据城市获取区县
+     * GET /api/recommend/area/areas?cityId=321
+     */
     @GetMapping("/area/areas")
     public Result<List<Map<String, Object>>> areas(@RequestParam Integer cityId) {
         List<Area> areas = recommendService.getAreasByCity(cityId);

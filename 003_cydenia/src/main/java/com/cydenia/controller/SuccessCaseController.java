@@ -62,6 +62,9 @@ public class SuccessCaseController {
         }
     }
 
+    /**
+     * 获取案例时间线
+     */
     @GetMapping("/api/success-case/timeline/{caseNo}")
     public Result<?> getTimeline(@PathVariable String caseNo) {
         try {
@@ -71,6 +74,8 @@ public class SuccessCaseController {
             return Result.error("获取时间线失败：" + e.getMessage());
         }
     }
+
+    // ========== 后台CRUD接口 ==========
 
     /**
      * 管理后台：获取案例列表（分页）

@@ -10,6 +10,10 @@ import java.time.LocalDateTime;
 
 import lombok.Data;
 
+/**
+ * 脱单成功案例实体类
+ * 对应数据库表：success_case
+ */
 @Data
 @TableName("success_case")
 public class SuccessCase implements Serializable {

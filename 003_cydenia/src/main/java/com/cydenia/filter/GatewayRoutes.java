@@ -41,13 +41,16 @@ public class GatewayRoutes {
                         .path("/api/chatfriend/**")
                         .uri("http://localhost:1004"))
 
+                // 登录服务（8087，处理/api/login/**）
                 .route("login_route", r -> r
                         .path("/api/login/**")
                         .uri("http://localhost:8087"))
 
+                //头像/静态资源（1005）
                 .route("avatar_static_route", r -> r
                         .path("/avatars/**")
                         .uri("http://localhost:1005"))
+                // 打卡/用户/VIP 等基础能力（1005）
                 .route("essential_route", r -> r
                         .path(
                                 "/api/checkin/**",
@@ -63,6 +66,7 @@ public class GatewayRoutes {
                         .path("/api/recommend/**")
                         .uri("http://localhost:8089"))
 
+                // 管理员
                 .route("admin_route", r -> r
                         .path("/admin/**")
                         .uri("http://localhost:8088"))

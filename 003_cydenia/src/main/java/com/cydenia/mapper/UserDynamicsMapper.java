@@ -10,6 +10,9 @@ import java.util.List;
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
 
+/**
+ * UserDynamics表 Mapper 接口
+ */
 @Mapper
 public interface UserDynamicsMapper extends BaseMapper<UserDynamics> {
 
@@ -25,8 +28,23 @@ public interface UserDynamicsMapper extends BaseMapper<UserDynamics> {
             @Param("visibility") Integer visibility);
 
 
+    /**
+     * 查询动态详情
+     *
+     * @param dynamicId 动态ID
+     * @param userId    用户ID
+     * @return 动态详情
+     */
     UserDynamics selectDynamicDetailById(@Param("dynamicId") Integer dynamicId, @Param("userId") Integer currentUserId);
 
+    /**
+     * 分页查询指定用户发布的动态列表
+     *
+     * @param page          分页参数
+     * @param targetUserId  目标用户ID(要查看谁的动态)
+     * @param currentUserId 当前登录用户ID(查看者)
+     * @return 分页结果
+     */
     IPage<UserDynamics> selectDynamicsByUserId(
             @Param("page") Page<UserDynamics> page,
             @Param("targetUserId") Integer targetUserId,

@@ -8,6 +8,9 @@ import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.annotations.Update;
 
+/**
+ * UserProfile表 Mapper 接口
+ */
 @Mapper
 public interface UserProfileMapper extends BaseMapper<UserProfile> {
 

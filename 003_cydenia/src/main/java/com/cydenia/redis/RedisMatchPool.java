@@ -27,8 +27,8 @@ import org.springframework.stereotype.Component;
 public class RedisMatchPool {
     private final RedisTemplate<String, Object> redisTemplate;
     private final ObjectMapper objectMapper;
-    private static final String MATCH_POOL_KEY = "match:pool";
-    private static final int MATCH_REQUEST_EXPIRE_MINUTES = 30;
+    private static final String MATCH_POOL_KEY = "match:pool"; // 匹配池集合
+    private static final int MATCH_REQUEST_EXPIRE_MINUTES = 30; // 匹配超时时间（30分钟）
     private static final String UNMATCH_KEY_PREFIX = "match:unmatch:";
     private static final int UNMATCH_EXPIRE_HOURS = 6;
 
@@ -172,6 +172,7 @@ public class RedisMatchPool {
     // =============== helpers ===============
     private String userKey(String userId) { return "match:user:" + userId; }
 
+    // 判断是否 MISCONF 错误
     private boolean isMisconf(Exception e) {
         String msg = e == null ? null : e.getMessage();
         return msg != null && msg.toLowerCase().contains("misconf");

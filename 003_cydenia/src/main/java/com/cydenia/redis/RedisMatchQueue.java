@@ -22,8 +22,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class RedisMatchQueue {
     private final RedisTemplate<String, Object> redisTemplate;
-    private static final String MATCH_QUEUE_KEY = "match:queue";
-    private static final int QUEUE_EXPIRE_HOURS = 24;
+    private static final String MATCH_QUEUE_KEY = "match:queue"; // 匹配队列key（ZSET）
+    private static final int QUEUE_EXPIRE_HOURS = 24; // 队列过期时间
 
     /** 本地兜底队列 */
     private final Queue<String> localQueue = new ConcurrentLinkedQueue<>();
@@ -35,7 +35,7 @@ public class RedisMatchQueue {
     /** 内容1: 添加用户到匹配队列 */
     public boolean addToQueue(String userId) {
         try {
-            double score = System.currentTimeMillis();
+            double score = System.currentTimeMillis(); // 按时间优先级
             Boolean ok = redisTemplate.opsForZSet().add(MATCH_QUEUE_KEY, userId, score);
             redisTemplate.expire(MATCH_QUEUE_KEY, QUEUE_EXPIRE_HOURS, TimeUnit.HOURS);
             return Boolean.TRUE.equals(ok);
@@ -52,7 +52,7 @@ public class RedisMatchQueue {
         try {
             Double curr = redisTemplate.opsForZSet().score(MATCH_QUEUE_KEY, userId);
             if (curr == null) return false;
-            redisTemplate.opsForZSet().incrementScore(MATCH_QUEUE_KEY, userId, -priorityIncrease);
+            redisTemplate.opsForZSet().incrementScore(MATCH_QUEUE_KEY, userId, -priorityIncrease); // 负数即提前
             return true;
         } catch (Exception e) {
             log.error("increaseUserPriority error", e);

@@ -9,11 +9,13 @@ import java.io.IOException;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 /**
  * RabbitMQ消息监听器
  * 负责异步保存聊天消息到MySQL
  */
+@Component
 public class RabbitMQMessageListener {
     
     @Autowired

@@ -3,7 +3,7 @@ package com.cydenia.service.impl;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.cydenia.entity.Announcement;
 import com.cydenia.mapper.AnnouncementMapper;
-import com.cydenia.service.AnnouncementService;
+import com.cydenia.service.AnnouncementCacheService;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service;
  * 公告服务实现类
  */
 @Service
-public class AnnouncementServiceImpl implements AnnouncementService {
+public class AnnouncementServiceImpl implements AnnouncementCacheService {
 
     @Autowired
     private AnnouncementMapper announcementMapper;

@@ -2,7 +2,7 @@ package com.cydenia.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.cydenia.entity.Activity;
-import com.cydenia.entity.Users;
+import com.cydenia.pojo.Users;
 import com.cydenia.mapper.ActivityMapper;
 import com.cydenia.mapper.UsersMapper;
 import com.cydenia.service.DashboardService;
@@ -83,6 +83,7 @@ public class DashboardServiceImpl implements DashboardService {
                 limit = 10; // 默认查询 10 条
             }
             
+            // 查询最近的活动
             QueryWrapper<Activity> wrapper = new QueryWrapper<>();
             wrapper.orderByDesc("created_at");
             wrapper.last("LIMIT " + limit);

@@ -30,7 +30,7 @@ public class SmsServiceImpl implements SmsService {
     private static final Logger log = LoggerFactory.getLogger(SmsServiceImpl.class);
 
     @Value("${sms.provider:simple}")
-    private String provider;
+    private String provider; // simple | mock
 
     @Value("${sms.api.host:https://dfsns.market.alicloudapi.com}")
     private String smsHost;
@@ -41,6 +41,7 @@ public class SmsServiceImpl implements SmsService {
     @Value("${sms.api.template-id:CST_ptdie100}")
     private String templateId;
 
+    // 从YML的sms.api.app-code注入，兼容存在的sms.api.appcode别名
     @Value("${sms.api.app-code:${sms.api.appcode:}}")
     private String appcode;
 
@@ -59,6 +60,7 @@ public class SmsServiceImpl implements SmsService {
     @Override
     public boolean sendLoginCode(String phone) {
         String code = String.format("%06d", new SecureRandom().nextInt(1000000));
+        // Always log the send attempt
         log.warn("==================== LOGIN_SMS_CODE ==================== phone={} ====================", phone);
 
         // 构造短信请求（REST）
@@ -72,6 +74,7 @@ public class SmsServiceImpl implements SmsService {
                 List<NameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("mobile", phone));
                 params.add(new BasicNameValuePair("templateId", templateId));
+                // value 传入json或分隔，这里采用 code:验证码，如需其它参数再扩展
                 params.add(new BasicNameValuePair("value", "code:" + code));
                 post.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
                 try (CloseableHttpResponse resp = client.execute(post)) {

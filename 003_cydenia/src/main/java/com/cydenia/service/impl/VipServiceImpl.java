@@ -25,6 +25,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * VIP服务实现类
+ */
 @Service
 public class VipServiceImpl implements VipService {
 
@@ -139,7 +142,7 @@ public class VipServiceImpl implements VipService {
         // 3.10构造支付者信息
         WxPayUnifiedOrderV3Request.Payer payer = new WxPayUnifiedOrderV3Request.Payer();
         // 3.11设置openId
-        payer.setOpenid(byId.getWechatOpenId());
+        payer.setOpenid(byId.getWechatOpenid());
 
         TradeTypeEnum tradeTypeEnum = TradeTypeEnum.JSAPI;
 
@@ -219,6 +222,9 @@ public class VipServiceImpl implements VipService {
                 java.util.UUID.randomUUID().toString().substring(0, 8);
     }
 
+    /**
+     * 获取时长文本
+     */
     private String getDurationText(Integer days) {
         if (days == 30) return "月";
         if (days == 90) return "季";

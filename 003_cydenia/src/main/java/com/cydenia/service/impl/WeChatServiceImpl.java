@@ -148,6 +148,7 @@ public class WeChatServiceImpl implements WeChatService {
 
     @Override
     public String decryptPhone(String sessionKey, String iv, String encryptedData) {
+        // 占位实现，暂不解密
         return null;
     }
 

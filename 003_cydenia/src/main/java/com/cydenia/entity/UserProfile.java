@@ -1,4 +1,4 @@
-package com.cydenia.pojo;
+package com.cydenia.entity;
 
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
@@ -6,6 +6,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
 import java.io.Serializable;
+import java.time.LocalDate;
 import java.util.Date;
 
 import lombok.Data;
@@ -34,7 +35,17 @@ public class UserProfile implements Serializable {
     /**
      * 关联用户表ID
      */
-    private Integer userId;
+    private Long userId;
+
+    /**
+     * 性别
+     */
+    private Integer gender;
+
+    /**
+     * 出生日期
+     */
+    private LocalDate birthDate;
 
     /**
      * 是否拥有房产

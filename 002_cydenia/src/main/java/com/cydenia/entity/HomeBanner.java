@@ -1,0 +1,43 @@
+package com.cydenia.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import lombok.Data;
+
+import java.io.Serializable;
+
+/**
+ * 首页轮播图实体类
+ * 对应数据库表：banner（与后台管理的 Banner 同一张表）
+ */
+@Data
+@TableName("banner")
+public class HomeBanner implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    // 轮播图ID（自增主键）
+    @TableId(value = "banner_id", type = IdType.AUTO)
+    private Integer bannerId;
+
+    // 标题
+    private String title;
+
+    // 副标题
+    private String subtitle;
+
+    // 图片地址
+    private String imageUrl;
+
+    // 跳转目标ID（活动/课程/案例ID）
+    private Integer targetId;
+
+    // 外链地址
+    private String linkUrl;
+
+    // 排序值（升序）
+    private Integer sortOrder;
+
+    // 轮播图类型（1 活动，2 课程，3 案例，4 外链）
+    private Integer bannerType;
+}

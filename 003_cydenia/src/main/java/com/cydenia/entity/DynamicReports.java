@@ -1,0 +1,49 @@
+package com.cydenia.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import lombok.Data;
+
+import java.io.Serializable;
+import java.time.LocalDateTime;
+
+/**
+ * 动态举报实体类（用户提交举报）
+ * 对应数据库表：dynamic_reports（与 DynamicReport 同一张表，ID 类型按各自调用方）
+ */
+@Data
+@TableName("dynamic_reports")
+public class DynamicReports implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    // 举报ID（自增主键）
+    @TableId(value = "report_id", type = IdType.AUTO)
+    private Long reportId;
+
+    // 被举报的动态ID
+    private Integer dynamicId;
+
+    // 举报人ID
+    private Integer reporterId;
+
+    // 举报类型
+    private Integer reportType;
+
+    // 举报描述
+    private String description;
+
+    // 联系方式
+    private String contact;
+
+    // 截图地址（逗号分隔）
+    private String screenshots;
+
+    // 处理状态（0 待处理）
+    private Integer status;
+
+    // 举报时间
+    @JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss")
+    private LocalDateTime createdAt;
+}
