@@ -161,7 +161,7 @@ public class UserProfileController {
             }
 
             // 调用Service更新
-            Boolean success = userProfileService.updateUserProfile(profile);
+            Boolean success = userProfileService.updateProfileField(profile, fieldName);
 
             if (success) {
                 return Result.success("字段更新成功", "success");

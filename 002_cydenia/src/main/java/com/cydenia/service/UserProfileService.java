@@ -24,6 +24,14 @@ public interface UserProfileService {
     Boolean updateUserProfile(UserProfile userProfile);
 
     /**
+     * 更新单个字段（按 userId，没有则新建）
+     * @param userProfile 资料（字段值为null时清空该字段）
+     * @param fieldName 字段名（实体属性名）
+     * @return 是否成功
+     */
+    Boolean updateProfileField(UserProfile userProfile, String fieldName);
+
+    /**
      * 强制更新用户资料（包括将null更新进去，没有则新建）
      * @param userProfile 资料
      * @return 是否成功
