@@ -59,7 +59,11 @@ public class CheckinServiceImpl implements CheckinService {
         int dayOfMonth = today.getDayOfMonth();
         redisTemplate.opsForValue().setBit(key, dayOfMonth - 1, true);
         
-        // 3. 计算连续签到天数
+        // 3. 计算连续签到天数（先保存今日记录，连续与累计天数才算上今天）
+        CheckinRecord record = new CheckinRecord();
+        record.setUserId(userId);
+        record.setCheckinDate(today);
+        checkinRecordMapper.insert(record);
         Integer continuousDays = calculateContinuousDays(userId);
         Integer totalDays = calculateTotalDays(userId);
         
@@ -68,15 +72,12 @@ public class CheckinServiceImpl implements CheckinService {
         Integer rewardReceived = (rewardType > 0) ? 1 : 0;
         
         // 5. 保存签到记录到数据库
-        CheckinRecord record = new CheckinRecord();
-        record.setUserId(userId);
-        record.setCheckinDate(today);
         record.setContinuousDays(continuousDays);
         record.setTotalDays(totalDays);
         record.setRewardReceived(rewardReceived);
         record.setRewardType(rewardType);
         record.setCreateTime(LocalDateTime.now());
-        checkinRecordMapper.insert(record);
+        checkinRecordMapper.updateById(record);
         
         // 6. 如果达成奖励，赠送VIP
         if (rewardType > 0) {
