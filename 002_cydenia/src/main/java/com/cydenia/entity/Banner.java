@@ -22,6 +22,15 @@ public class Banner implements Serializable {
     @TableId(value = "banner_id", type = IdType.AUTO)
     private Integer bannerId;
 
+    // 标题
+    private String title;
+
+    // 副标题
+    private String subtitle;
+
+    // 排序值（升序）
+    private Integer sortOrder;
+
     // 创建时间
     @JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private LocalDateTime createdAt;
