@@ -31,6 +31,21 @@ public class UserSearchQuery {
     private List<String> hobbyTags;
 
     /**
+     * 省份ID
+     */
+    private Integer provinceId;
+
+    /**
+     * 城市ID
+     */
+    private Integer cityId;
+
+    /**
+     * 区县ID
+     */
+    private Integer areaId;
+
+    /**
      * 返回条数
      */
     private Integer limit;

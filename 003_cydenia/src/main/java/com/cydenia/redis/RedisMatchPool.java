@@ -65,10 +65,10 @@ public class RedisMatchPool {
     public boolean removeFromPool(String userId) {
         try {
             redisTemplate.delete(userKey(userId));
-            redisTemplate.opsForSet().remove(MATCH_POOL_KEY, userId);
+            Long removed = redisTemplate.opsForSet().remove(MATCH_POOL_KEY, userId);
             localUserData.remove(userId);
             localPool.remove(userId);
-            return true;
+            return removed != null && removed > 0;
         } catch (Exception e) {
             if (isMisconf(e)) log.warn("removeFromPool MISCONF, fallback to local (writes disabled)");
             else log.error("removeFromPool error, fallback to local", e);
