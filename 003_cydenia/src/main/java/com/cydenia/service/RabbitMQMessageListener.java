@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.rabbit.annotation.RabbitListener;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -20,6 +21,9 @@ public class RabbitMQMessageListener {
     
     @Autowired
     private ChatMessageMapper chatMessageMapper;
+    
+    @Autowired
+    private RabbitTemplate rabbitTemplate;
     
     /**
      * 监听普通消息队列，异步保存到MySQL
@@ -51,7 +55,8 @@ public class RabbitMQMessageListener {
                     // 增加重试次数
                     chatMessage.setRetryCount(chatMessage.getRetryCount() + 1);
                     // 重新发送到队列（最多重试3次）
-                    channel.basicNack(message.getMessageProperties().getDeliveryTag(), false, true);
+                    rabbitTemplate.convertAndSend("chat.message.queue", chatMessage);
+                    channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                     System.out.println("消息重新入队，重试次数: " + chatMessage.getRetryCount());
                 } else {
                     // 超过最大重试次数，进入死信队列
