@@ -37,7 +37,8 @@ class BannerControllerTest {
     void adminCreatesListsUpdatesAndDeletesBanners() throws Exception {
         String tag = "bn" + UUID.randomUUID().toString().substring(0, 8);
         assertEquals("创建成功", call(post("/admin/banner/create").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"title\":\"" + tag + "\",\"subtitle\":\"副\",\"sortOrder\":2}")).get("data").asText());
+                .content("{\"title\":\"" + tag + "\",\"subtitle\":\"副\",\"sortOrder\":2,\"imageUrl\":\"/uploads/banners/" + tag
+                        + ".png\",\"bannerType\":2,\"targetId\":7}")).get("data").asText());
         call(post("/admin/banner/create").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"title\":\"其他\",\"subtitle\":\"" + tag + "\",\"sortOrder\":1}"));
 
@@ -46,12 +47,18 @@ class BannerControllerTest {
         assertEquals(2, page.get("total").asInt());
         assertEquals(tag, page.get("records").get(0).get("title").asText());
         int id = page.get("records").get(0).get("bannerId").asInt();
+        JsonNode shown = null;
+        for (JsonNode b : call(get("/api/home/banners")).get("data")) {
+            shown = b.get("id").asInt() == id ? b : shown;
+        }
+        assertEquals("/uploads/banners/" + tag + ".png|course|7",
+                shown.get("coverImage").asText() + "|" + shown.get("type").asText() + "|" + shown.get("targetId").asInt());
 
         assertEquals("更新成功", call(put("/admin/banner/update/" + id).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"title\":\"" + tag + "b\"}")).get("data").asText());
+                .content("{\"title\":\"" + tag + "b\",\"status\":0}")).get("data").asText());
         JsonNode detail = call(get("/admin/banner/detail/" + id)).get("data");
         assertEquals(tag + "b", detail.get("title").asText());
-        assertEquals("副", detail.get("subtitle").asText());
+        assertEquals("副|0", detail.get("subtitle").asText() + "|" + detail.get("status").asText());
 
         assertEquals("删除成功", call(delete("/admin/banner/delete/" + id)).get("data").asText());
         assertEquals("轮播图不存在", call(get("/admin/banner/detail/" + id)).get("msg").asText());

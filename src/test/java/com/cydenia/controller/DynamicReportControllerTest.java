@@ -55,10 +55,12 @@ class DynamicReportControllerTest {
     @Test
     void detailAndHandleRecordResultTimeAndHandler() throws Exception {
         int dynamicId = ThreadLocalRandom.current().nextInt(1_000_000_000, 2_000_000_000);
-        int reportId = insert("INSERT INTO dynamic_reports (dynamic_id, reporter_id) VALUES (?, 3)", dynamicId);
+        int reportId = insert("INSERT INTO dynamic_reports (dynamic_id, reporter_id, report_type, description) VALUES (?, 3, 2, ?)",
+                dynamicId, "骚扰" + tag);
 
         JsonNode detail = get("/admin/report/detail/" + reportId).get("data");
-        assertEquals(dynamicId, detail.get("dynamicId").asInt());
+        assertEquals(dynamicId + "|2|骚扰" + tag, detail.get("dynamicId").asInt() + "|" + detail.get("reportType").asInt()
+                + "|" + detail.get("description").asText());
 
         JsonNode handled = json.readTree(rest.postForObject("/admin/report/handle/" + reportId,
                 Map.of("status", 1, "handleResult", "已封禁" + tag), String.class));

@@ -91,12 +91,10 @@ class MatchmakerControllerTest {
         assertTrue(redis.hasKey("matchmaker:formal:1:10"));
         String phone = "139" + (10000000 + (int) (Math.random() * 89999999));
         JsonNode created = call(post("/api/matchmaker/create").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"phone\":\"" + phone + "\"}")).get("data");
+                .content("{\"phone\":\"" + phone + "\",\"matchmakerType\":2,\"successCouples\":" + System.currentTimeMillis() / 1000 + "}")).get("data");
         assertTrue(redis.keys("matchmaker:list:*").isEmpty() && redis.keys("matchmaker:formal:*").isEmpty());
         assertEquals(phone + "|1", created.get("username").asText() + "|" + created.get("status").asText());
         int id = created.get("matchmakerId").asInt();
-        jdbcTemplate.update("UPDATE matchmaker SET matchmaker_type = 2, success_couples = ? WHERE matchmaker_id = ?",
-                (int) (System.currentTimeMillis() / 1000), id);
 
         JsonNode formal = call(get("/api/matchmaker/formal")).get("data").get("records");
         assertEquals(id, formal.get(0).get("matchmakerId").asInt());
@@ -104,8 +102,9 @@ class MatchmakerControllerTest {
 
         cacheAll(id);
         assertEquals(phone + "u", call(put("/api/matchmaker/update/" + id).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"username\":\"" + phone + "u\"}")).get("data").get("username").asText());
+                .content("{\"username\":\"" + phone + "u\",\"level\":4}")).get("data").get("username").asText());
         assertCleared(id);
+        assertEquals(4, call(get("/api/matchmaker/detail/" + id)).get("data").get("level").asInt());
         cacheAll(id);
         assertEquals(200, call(delete("/api/matchmaker/delete/" + id)).get("code").asInt());
         assertCleared(id);

@@ -37,12 +37,14 @@ class VipPackageControllerTest {
     void packageLifecycleThroughAdminApi() throws Exception {
         String name = "pkg-" + UUID.randomUUID().toString().substring(0, 8);
         assertEquals("创建成功", call(post("/admin/vip/package/create"), "{\"packageName\":\"" + name + "\",\"durationDays\":30,"
-                + "\"currentPrice\":19.9,\"benefits\":\"[\\\"无限喜欢\\\"]\",\"status\":1}").get("data").asText());
+                + "\"currentPrice\":19.9,\"benefits\":\"[\\\"无限喜欢\\\"]\",\"status\":1,\"sortOrder\":5}").get("data").asText());
         long id = jdbcTemplate.queryForObject("SELECT package_id FROM vip_package WHERE package_name = ?", Long.class, name);
         assertEquals("[\"无限喜欢\"]", call(get("/admin/vip/package/detail/" + id), null).get("data").get("benefits").asText());
 
-        assertEquals("更新成功", call(put("/admin/vip/package/update"), "{\"packageId\":" + id + ",\"durationDays\":90}").get("data").asText());
-        assertEquals(90, jdbcTemplate.queryForObject("SELECT duration_days FROM vip_package WHERE package_id = ?", Integer.class, id));
+        assertEquals(5, jdbcTemplate.queryForObject("SELECT sort_order FROM vip_package WHERE package_id = ?", Integer.class, id));
+
+        assertEquals("更新成功", call(put("/admin/vip/package/update"), "{\"packageId\":" + id + ",\"durationDays\":90,\"sortOrder\":3}").get("data").asText());
+        assertEquals("90|3", jdbcTemplate.queryForObject("SELECT CONCAT(duration_days, '|', sort_order) FROM vip_package WHERE package_id = ?", String.class, id));
 
         assertEquals(1, countActive(name));
         assertEquals("状态更新成功", call(put("/admin/vip/package/status"), "{\"id\":" + id + ",\"status\":0}").get("data").asText());

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonFormat;
 import lombok.Data;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.time.LocalDateTime;
 
 /**
@@ -21,6 +22,32 @@ public class Activity implements Serializable {
     // 活动ID（自增主键）
     @TableId(value = "id", type = IdType.AUTO)
     private Integer id;
+
+    // 活动名称
+    private String name;
+
+    // 封面图
+    private String coverImage;
+
+    // 活动类型
+    private Integer type;
+
+    // 开始时间
+    @JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss")
+    private LocalDateTime startTime;
+
+    // 结束时间
+    @JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss")
+    private LocalDateTime endTime;
+
+    // 活动地点
+    private String location;
+
+    // 价格
+    private BigDecimal price;
+
+    // 是否热门（0 否，1 是）
+    private Integer isHot;
 
     // 活动状态（1、2 进行中，3 已结束）
     private Integer status;

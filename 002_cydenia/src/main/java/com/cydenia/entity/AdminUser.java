@@ -22,8 +22,14 @@ public class AdminUser implements Serializable {
     @TableId(value = "id", type = IdType.AUTO)
     private Integer id;
 
+    // 登录账号
+    private String username;
+
     // 登录密码（MD5）
     private String password;
+
+    // 状态（1 正常）
+    private Integer status;
 
     // 最后登录时间
     @JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss")

@@ -28,8 +28,31 @@ public class Banner implements Serializable {
     // 副标题
     private String subtitle;
 
+    // 图片地址
+    private String imageUrl;
+
+    // 轮播图类型（1 活动，2 课程，3 案例，4 外链）
+    private Integer bannerType;
+
+    // 跳转目标ID（活动/课程/案例ID）
+    private Integer targetId;
+
+    // 外链地址
+    private String linkUrl;
+
     // 排序值（升序）
     private Integer sortOrder;
+
+    // 状态（1 启用）
+    private Integer status;
+
+    // 开始展示时间（为空不限）
+    @JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss")
+    private LocalDateTime startTime;
+
+    // 结束展示时间（为空不限）
+    @JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss")
+    private LocalDateTime endTime;
 
     // 创建时间
     @JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss")

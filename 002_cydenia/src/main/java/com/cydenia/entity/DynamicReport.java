@@ -29,6 +29,18 @@ public class DynamicReport implements Serializable {
     // 举报人ID
     private Long reporterId;
 
+    // 举报类型
+    private Integer reportType;
+
+    // 举报描述
+    private String description;
+
+    // 联系方式
+    private String contact;
+
+    // 截图地址（逗号分隔）
+    private String screenshots;
+
     // 处理状态（0 待处理）
     private Integer status;
 

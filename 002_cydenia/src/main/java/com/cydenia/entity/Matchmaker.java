@@ -3,9 +3,11 @@ package com.cydenia.entity;
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
+import com.fasterxml.jackson.annotation.JsonFormat;
 import lombok.Data;
 
 import java.io.Serializable;
+import java.time.LocalDate;
 
 /**
  * 红娘实体类
@@ -31,4 +33,35 @@ public class Matchmaker implements Serializable {
 
     // 状态（1 在职）
     private Integer status;
+
+    // 类型（1 兼职，2 全职）
+    private Integer matchmakerType;
+
+    // 等级（1-5）
+    private Integer level;
+
+    // 性别
+    private Integer gender;
+
+    // 出生日期
+    @JsonFormat(pattern = "yyyy-MM-dd")
+    private LocalDate birthDate;
+
+    // 头像（MinIO 文件名或完整地址）
+    private String avatarUrl;
+
+    // 省ID
+    private Integer provinceId;
+
+    // 市ID
+    private Integer cityId;
+
+    // 区ID
+    private Integer areaId;
+
+    // 详细地址
+    private String addressDetail;
+
+    // 成功撮合对数
+    private Integer successCouples;
 }

@@ -41,4 +41,7 @@ public class VipPackage implements Serializable {
 
     // 状态（1 上架）
     private Integer status;
+
+    // 排序值（升序）
+    private Integer sortOrder;
 }

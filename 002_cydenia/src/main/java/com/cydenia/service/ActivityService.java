@@ -10,13 +10,13 @@ import java.util.List;
 public interface ActivityService {
     
     /**
-     * 获取活动列表（分页）
-     * @param pageNum 页码
-     * @param pageSize 每页数量
-     * @param status 活动状态
+     * 获取活动列表（按开始时间降序）
+     * @param type 活动类型（为空不限）
+     * @param status 活动状态（为空不限）
+     * @param limit 数量限制（为空不限）
      * @return 活动列表
      */
-    List<Activity> getActivityList(Integer pageNum, Integer pageSize, Integer status);
+    List<Activity> getActivityList(Integer type, Integer status, Integer limit);
     
     /**
      * 获取活动详情

@@ -35,13 +35,14 @@ class ActivityServiceImplTest {
     void listsDetailAndHotActivities() {
         int type = ThreadLocalRandom.current().nextInt(1_000_000, 2_000_000_000);
         LocalDateTime now = LocalDateTime.now();
-        int later = insert(Map.of("type", type, "status", 1, "is_hot", 1, "start_time", now.plusDays(2)));
+        int later = insert(Map.of("type", type, "status", 1, "is_hot", 1, "start_time", now.plusDays(2), "name", "相亲会" + type));
         int sooner = insert(Map.of("type", type, "status", 2, "is_hot", 1, "start_time", now.plusDays(1)));
         int ended = insert(Map.of("type", type, "status", 3, "is_hot", 1, "start_time", now.plusDays(3)));
         insert(Map.of("type", type, "status", 1, "is_hot", 1, "is_deleted", 1, "start_time", now.plusDays(4)));
 
         assertEquals(List.of(ended, later, sooner), ids(activityService.getActivityList(type, null, null)));
         assertEquals(List.of(later), ids(activityService.getActivityList(type, 1, null)));
+        assertEquals("相亲会" + type, activityService.getActivityDetail(later).getName());
         assertEquals(List.of(ended), ids(activityService.getActivityList(type, null, 1)));
 
         List<Integer> hot = ids(activityService.getHotActivities(null));

@@ -42,6 +42,7 @@ class AuthServiceImplTest {
 
         AdminUser user = authService.login(username, "s3cret");
         assertThat(user.getId()).isEqualTo(id);
+        assertThat(user.getUsername()).isEqualTo(username);
         assertThat(jdbc.queryForObject("SELECT last_login_time FROM admin_user WHERE id = ?", Object.class, id))
                 .isNotNull();
 
