@@ -66,7 +66,7 @@ CREATE TABLE IF NOT EXISTS user_profile (
 CREATE TABLE IF NOT EXISTS admin_user (
     id              INT         NOT NULL AUTO_INCREMENT COMMENT '管理员ID',
     username        VARCHAR(64) NOT NULL COMMENT '登录账号',
-    password        VARCHAR(64) DEFAULT NULL COMMENT '登录密码（MD5）',
+    password        VARCHAR(64) DEFAULT NULL COMMENT '登录密码（BCrypt，兼容MD5）',
     status          TINYINT     NOT NULL DEFAULT 1 COMMENT '状态（1 正常）',
     last_login_time DATETIME    DEFAULT NULL COMMENT '最后登录时间',
     PRIMARY KEY (id),

@@ -1,5 +1,6 @@
 package com.cydenia.controller;
 
+import com.cydenia.service.SmsService;
 import com.jayway.jsonpath.JsonPath;
 import io.minio.GetObjectArgs;
 import io.minio.MinioClient;
@@ -11,6 +12,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
@@ -106,6 +108,18 @@ class AuthCodeControllerTest {
     }
 
     @Test
+    void fixedCodeFailsWithoutAppcodeForPhoneThatGotNoCode(@Autowired SmsService sms) throws Exception {
+        // 程序配置了 appcode；本例临时按未配置 appcode 的默认设置运行
+        Object appcode = ReflectionTestUtils.getField(sms, "appcode");
+        ReflectionTestUtils.setField(sms, "appcode", "");
+        try {
+            smsLogin(random("196", 8), "000000").andExpect(jsonPath("$.code").value(401));
+        } finally {
+            ReflectionTestUtils.setField(sms, "appcode", appcode);
+        }
+    }
+
+    @Test
     void wechatLoginCreatesUserWithUploadedAvatarAndPhoneThenFindsItByOpenid() throws Exception {
         // 程序自己的建桶接口（MinioTestController）
         mockMvc.perform(post("/admin/test/minio/ensure-bucket")).andExpect(jsonPath("$.code").value(200));
@@ -137,9 +151,12 @@ class AuthCodeControllerTest {
             assertThat(in.readAllBytes()).isEqualTo(Base64.getDecoder().decode(PNG_BASE64));
         }
 
-        postJson("/api/login/wechat/login", "{\"code\":\"" + code + "\",\"nickname\":\"新昵称\"}")
+        // 非允许类型（svg）的头像不上传，保留原头像
+        postJson("/api/login/wechat/login", "{\"code\":\"" + code + "\",\"nickname\":\"新昵称\",\"avatarUrl\":\"data:image/svg+xml;base64,"
+                + PNG_BASE64 + "\"}")
                 .andExpect(jsonPath("$.data.user.userId").value(id))
-                .andExpect(jsonPath("$.data.user.nickname").value("新昵称"));
+                .andExpect(jsonPath("$.data.user.nickname").value("新昵称"))
+                .andExpect(jsonPath("$.data.user.avatarUrl").value(avatarUrl));
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM users WHERE wechat_openid = ?", Integer.class,
                 "openid_" + code)).isEqualTo(1);
         assertThat(jdbc.queryForObject("SELECT last_login_at FROM users WHERE user_id = ?", Object.class, id)).isNotNull();

@@ -1,5 +1,6 @@
 package com.cydenia.controller;
 
+import com.cydenia.util.JwtUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,7 @@ import org.springframework.util.MultiValueMap;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -35,6 +37,8 @@ class AvatarUploadControllerTest {
     private TestRestTemplate restTemplate;
     @Autowired
     private JdbcTemplate jdbc;
+    @Autowired
+    private JwtUtil jwtUtil;
     @Value("${avatar.upload.path}")
     private String uploadPath;
     @Value("${avatar.url.prefix}")
@@ -50,7 +54,7 @@ class AvatarUploadControllerTest {
         return jdbc.queryForObject("SELECT avatar_url FROM users WHERE user_id = ?", String.class, userId);
     }
 
-    private JsonNode upload(int userId, String fileName, String contentType, byte[] bytes) throws Exception {
+    private JsonNode upload(int asUser, int userId, String fileName, String contentType, byte[] bytes) throws Exception {
         HttpHeaders partHeaders = new HttpHeaders();
         partHeaders.setContentType(MediaType.parseMediaType(contentType));
         ByteArrayResource resource = new ByteArrayResource(bytes) {
@@ -64,6 +68,7 @@ class AvatarUploadControllerTest {
         form.add("userId", String.valueOf(userId));
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        headers.set("Authorization", "Bearer " + jwtUtil.generateToken(Map.of("userId", asUser)));
         String body = restTemplate.postForObject("/api/avatar/upload", new HttpEntity<>(form, headers), String.class);
         return new ObjectMapper().readTree(body);
     }
@@ -73,7 +78,7 @@ class AvatarUploadControllerTest {
         int userId = insertUser(null);
         byte[] image = UUID.randomUUID().toString().getBytes();
 
-        JsonNode answer = upload(userId, "me.png", "image/png", image);
+        JsonNode answer = upload(userId, userId, "me.png", "image/png", image);
         assertThat(answer.get("code").asInt()).isEqualTo(200);
         String url = answer.get("data").asText();
         assertThat(url).startsWith(urlPrefix + "avatar_" + userId + "_").endsWith(".png");
@@ -88,10 +93,13 @@ class AvatarUploadControllerTest {
     void uploadRefusesNonImagesAndImagesOverFiveMegabytes() throws Exception {
         int userId = insertUser("http://old/avatar.png");
 
-        assertThat(upload(userId, "note.txt", "text/plain", "hello".getBytes()).get("msg").asText())
+        assertThat(upload(userId, userId, "note.txt", "text/plain", "hello".getBytes()).get("msg").asText())
                 .isEqualTo("只能上传图片文件");
-        assertThat(upload(userId, "big.png", "image/png", new byte[5 * 1024 * 1024 + 1]).get("msg").asText())
+        assertThat(upload(userId, userId, "big.png", "image/png", new byte[5 * 1024 * 1024 + 1]).get("msg").asText())
                 .isEqualTo("图片大小不能超过5MB");
+        assertThat(upload(userId, userId, "page.html", "image/png", "<p>hi</p>".getBytes()).get("msg").asText())
+                .isEqualTo("只能上传图片文件");
+        assertThat(upload(insertUser(null), userId, "me.png", "image/png", "x".getBytes()).get("code").asInt()).isEqualTo(401);
         assertThat(storedUrl(userId)).isEqualTo("http://old/avatar.png");
     }
 

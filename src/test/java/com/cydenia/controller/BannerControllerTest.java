@@ -77,6 +77,8 @@ class BannerControllerTest {
 
         assertEquals("只能上传图片文件", call(multipart("/admin/banner/upload")
                 .file(new MockMultipartFile("file", "a.txt", "text/plain", "x".getBytes()))).get("msg").asText());
+        assertEquals("只能上传图片文件", call(multipart("/admin/banner/upload")
+                .file(new MockMultipartFile("file", "a.html", "image/png", png))).get("msg").asText());
     }
 
     private JsonNode call(RequestBuilder request) throws Exception {

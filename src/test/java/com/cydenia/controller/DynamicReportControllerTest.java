@@ -1,12 +1,16 @@
 package com.cydenia.controller;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.cydenia.entity.AdminUser;
+import com.cydenia.service.AuthService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.jdbc.support.KeyHolder;
@@ -31,6 +35,9 @@ class DynamicReportControllerTest {
 
     @Autowired
     private JdbcTemplate jdbc;
+
+    @Autowired
+    private AuthService authService;
 
     private final ObjectMapper json = new ObjectMapper();
 
@@ -69,7 +76,14 @@ class DynamicReportControllerTest {
         assertEquals(1, ((Number) row.get("status")).intValue());
         assertEquals("已封禁" + tag, row.get("handle_result"));
         assertNotNull(row.get("handle_time"));
-        assertEquals(1, ((Number) row.get("handler_id")).intValue());
+        assertNull(row.get("handler_id"));
+
+        AdminUser admin = new AdminUser();
+        admin.setId(insert("INSERT INTO admin_user (username, password, status) VALUES (?, 'x', 1)", "adm" + tag));
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(authService.generateToken(admin));
+        rest.postForObject("/admin/report/handle/" + reportId, new HttpEntity<>(Map.of("status", 2), headers), String.class);
+        assertEquals(admin.getId(), jdbc.queryForObject("SELECT handler_id FROM dynamic_reports WHERE report_id = ?", Integer.class, reportId));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cydenia.controller;
 import com.cydenia.entity.MatchData;
 import com.cydenia.redis.RedisMatchPool;
 import com.cydenia.redis.RedisMatchQueue;
+import com.cydenia.service.MatchService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
@@ -34,6 +35,8 @@ class MatchControllerTest {
     private RedisMatchPool pool;
     @Autowired
     private RedisMatchQueue queue;
+    @Autowired
+    private MatchService matchService;
 
     private final ObjectMapper json = new ObjectMapper();
 
@@ -121,10 +124,34 @@ class MatchControllerTest {
     }
 
     @Test
+    void candidateStaysLockedUntilCreateMatchTakesItOutOfThePool() {
+        String tag = UUID.randomUUID().toString();
+        String a = id();
+        String b = id();
+        String c = id();
+        pool.addToPool(data(a, 0, tag, 94, -83.5, 105.5));
+        try {
+            MatchService.MatchResult first = matchService.tryMatch(b, data(b, 1, tag, 94, -83.5, 105.5));
+            assertEquals(a, first.getMatchedUserId());
+            // 另一个匹配者（如调度器）在 createMatch 之前不能再拿到同一候选人
+            assertFalse(matchService.tryMatch(c, data(c, 1, tag, 94, -83.5, 105.5)).isMatched());
+            matchService.createMatch(b, a, first.getMatchScore());
+            assertFalse(inPool(a) || Boolean.TRUE.equals(redisTemplate.hasKey("match:lock:" + a)));
+        } finally {
+            pool.removeFromPool(a);
+        }
+    }
+
+    @Test
     void cancelTakesUserOutAndSaysWhenUserWasNotQueued() throws Exception {
         String u = id();
-        post("/match/start", data(u, 0, UUID.randomUUID().toString(), 5, 82.4, -104.4));
+        MatchData d = data(u, 0, UUID.randomUUID().toString(), 5, 82.4, -104.4);
+        post("/match/start", d);
         assertTrue(inPool(u) && inQueue(u));
+        // 匹配数据 30 分钟后过期而池成员仍在：再次开始匹配要重新写入数据
+        redisTemplate.delete("match:user:" + u);
+        post("/match/start", d);
+        assertTrue(inPool(u) && Boolean.TRUE.equals(redisTemplate.hasKey("match:user:" + u)));
 
         JsonNode cancelled = post("/match/cancel?userId=" + u, null);
         assertEquals("取消匹配成功", cancelled.get("msg").asText());

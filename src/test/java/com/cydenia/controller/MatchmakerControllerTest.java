@@ -67,6 +67,7 @@ class MatchmakerControllerTest {
         minioClient.putObject(PutObjectArgs.builder().bucket("cydenia").object("avatars/红娘" + part + ".jpg")
                 .stream(new ByteArrayInputStream(image), image.length, -1).build());
 
+        assertEquals(List.of(), ids(list("{\"provinceId\":" + province + ",\"keyword\":\"无" + tag + "\"")));
         JsonNode records = list("{\"provinceId\":" + province + ",\"orderBy\":\"success_couples\",\"orderType\":\"desc\"");
         assertEquals(List.of(part, full), ids(records));
         String presigned = records.get(0).get("avatarUrl").asText();
@@ -109,6 +110,18 @@ class MatchmakerControllerTest {
         assertEquals(200, call(delete("/api/matchmaker/delete/" + id)).get("code").asInt());
         assertCleared(id);
         assertEquals("红娘不存在或已离职", call(get("/api/matchmaker/detail/" + id)).get("msg").asText());
+    }
+
+    @Test
+    void matchmakersCreatedWithoutPasswordGetOwnRandomPasswordNotAnswered() throws Exception {
+        String[] stored = new String[2];
+        for (int i = 0; i < 2; i++) {
+            JsonNode created = call(post("/api/matchmaker/create").contentType(MediaType.APPLICATION_JSON).content("{\"phone\":\"13800\"}")).get("data");
+            assertTrue(created.get("password").isNull());
+            stored[i] = jdbcTemplate.queryForObject("SELECT password FROM matchmaker WHERE matchmaker_id = ?", String.class, created.get("matchmakerId").asInt());
+            assertTrue(stored[i].length() >= 8, stored[i]);
+        }
+        assertNotEquals(stored[0], stored[1]);
     }
 
     private void cacheAll(int id) throws Exception {

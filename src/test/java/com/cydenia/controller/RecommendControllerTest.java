@@ -108,6 +108,9 @@ class RecommendControllerTest {
         int a = user(2, 40, tag, "a" + tag, "a" + tag, null);
         int b = user(2, 40, "y" + tag, "b" + tag, "b" + tag, null);
         assertTrue(recommend(viewer, 1).containsAll(List.of(a, b)));
+        String page = "/api/recommend/users?userId=" + viewer + "&limit=1&offset=";
+        assertEquals(List.of(a), ids(get(page + 0), "userId"));
+        assertEquals(List.of(b), ids(get(page + 1), "userId"));
 
         Long ttl = redis.getExpire("rec:pool:" + viewer + ":1:250");
         assertTrue(ttl != null && ttl > 0 && ttl <= 300, "ttl " + ttl);
@@ -152,13 +155,14 @@ class RecommendControllerTest {
         int otherArea = user(2, 35, tag, "b" + tag, "b" + tag, 12);
         int tooYoung = user(2, 25, tag, "c" + tag, "c" + tag, 11);
         int tooOld = user(2, 45, tag, "d" + tag, "d" + tag, 11);
+        int atMax = user(2, 40, tag, "g" + tag, "g" + tag, 13);
         int otherHobby = user(2, 35, "w" + tag, "e" + tag, "e" + tag, 11);
         int disliked = user(2, 36, tag, "f" + tag, "f" + tag, 11);
         get("/api/recommend/feedback?userId=" + searcher + "&targetUserId=" + disliked + "&type=dislike");
 
         Map<String, Object> q = Map.of("userId", searcher, "ageMin", 30, "ageMax", 40,
                 "hobbyTags", List.of(tag, "none" + tag), "cityId", city);
-        assertEquals(List.of(otherArea, hit), search(q));
+        assertEquals(List.of(otherArea, hit, atMax), search(q));
         Map<String, Object> inArea = new java.util.HashMap<>(q);
         inArea.put("areaId", 11);
         assertEquals(List.of(hit), search(inArea));

@@ -91,6 +91,17 @@ class SuccessCaseControllerTest {
         assertEquals("案例不存在", call(get("/api/case/detail/" + caseId)).get("msg").asText());
     }
 
+    @Test
+    void autoNumberIsNotReusedAfterADelete() throws Exception {
+        RequestBuilder create = post("/api/case/create").contentType(MediaType.APPLICATION_JSON).content("{}");
+        int first = call(create).get("data").get("caseId").asInt();
+        JsonNode second = call(create).get("data");
+        call(delete("/api/case/delete/" + first));
+        JsonNode third = call(create);
+        jdbcTemplate.update("DELETE FROM success_case WHERE case_id IN (?, ?)", second.get("caseId").asInt(), third.path("data").path("caseId").asInt());
+        assertTrue(third.path("data").path("caseNo").asText().compareTo(second.get("caseNo").asText()) > 0, third.toString());
+    }
+
     private int id(String sql, Object arg) {
         return jdbcTemplate.queryForObject(sql, Integer.class, arg);
     }

@@ -1,5 +1,6 @@
 package com.cydenia.controller;
 
+import com.cydenia.util.JwtUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
@@ -7,9 +8,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import java.time.LocalDateTime;
+import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,6 +31,9 @@ class SystemMessageControllerTest {
 
     @Autowired
     private JdbcTemplate jdbc;
+
+    @Autowired
+    private JwtUtil jwtUtil;
 
     private final ObjectMapper json = new ObjectMapper();
 
@@ -48,11 +56,11 @@ class SystemMessageControllerTest {
 
         assertEquals("标题3", get("/api/message/system/detail/" + newest).get("data").get("title").asText());
 
-        rest.postForObject("/api/message/system/read/" + newest, null, String.class);
+        send(HttpMethod.POST, "/api/message/system/read/" + newest, userId);
         assertEquals(2, unread());
         assertEquals(1, get("/api/message/system/detail/" + newest).get("data").get("isRead").asInt());
 
-        rest.postForObject("/api/message/system/read-all?userId=" + userId, null, String.class);
+        send(HttpMethod.POST, "/api/message/system/read-all?userId=" + userId, userId);
         assertEquals(0, unread());
     }
 
@@ -63,11 +71,30 @@ class SystemMessageControllerTest {
         assertEquals("userId 不能为空", get("/api/message/system/list?userId=0").get("msg").asText());
     }
 
+    @Test
+    void otherUsersCannotReadOrMarkTheMessages() throws Exception {
+        jdbc.update("INSERT INTO system_message (user_id, type, title, content, is_read) VALUES (?, 'ban', 't', 'c', 0)", userId);
+        long id = jdbc.queryForObject("SELECT MAX(id) FROM system_message WHERE user_id = ?", Long.class, userId);
+        int other = userId + 1;
+        assertEquals(401, send(HttpMethod.GET, "/api/message/system/detail/" + id, other).get("code").asInt());
+        assertEquals(401, send(HttpMethod.POST, "/api/message/system/read/" + id, other).get("code").asInt());
+        assertEquals(401, send(HttpMethod.GET, "/api/message/system/list?userId=" + userId, other).get("code").asInt());
+        assertEquals(401, send(HttpMethod.GET, "/api/message/system/unread-count?userId=" + userId, other).get("code").asInt());
+        assertEquals(401, send(HttpMethod.POST, "/api/message/system/read-all?userId=" + userId, other).get("code").asInt());
+        assertEquals(1, unread());
+    }
+
     private int unread() throws Exception {
         return get("/api/message/system/unread-count?userId=" + userId).get("data").asInt();
     }
 
     private JsonNode get(String url) throws Exception {
-        return json.readTree(rest.getForObject(url, String.class));
+        return send(HttpMethod.GET, url, userId);
+    }
+
+    private JsonNode send(HttpMethod method, String url, int asUser) throws Exception {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(jwtUtil.generateToken(Map.of("userId", asUser)));
+        return json.readTree(rest.exchange(url, method, new HttpEntity<>(headers), String.class).getBody());
     }
 }

@@ -1,5 +1,6 @@
 package com.cydenia.controller;
 
+import com.cydenia.util.JwtUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tencentyun.TLSSigAPIv2;
@@ -9,6 +10,9 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import java.io.ByteArrayInputStream;
@@ -35,6 +39,9 @@ class TIMControllerTest {
     @Autowired
     private TestRestTemplate restTemplate;
 
+    @Autowired
+    private JwtUtil jwtUtil;
+
     @Value("${tim.sdkappid}")
     private long sdkAppId;
 
@@ -46,7 +53,7 @@ class TIMControllerTest {
 
     @Test
     void userSigVerifiesWithSameAppIdAndKey() throws Exception {
-        JsonNode body = get("/api/im/getUserSig?userId=4242");
+        JsonNode body = userSig(4242, 4242);
         assertEquals(200, body.get("code").asInt());
         String userSig = body.get("data").get("userSig").asText();
 
@@ -59,6 +66,10 @@ class TIMControllerTest {
         String expected = ReflectionTestUtils.invokeMethod(new TLSSigAPIv2(sdkAppId, secret), "hmacsha256",
                 "4242", sig.get("TLS.time").asLong(), sig.get("TLS.expire").asLong(), null);
         assertEquals(expected, sig.get("TLS.sig").asText());
+
+        // 只发给本人：别人的 token 或未登录都拒绝
+        assertEquals(401, userSig(4242, 4243).get("code").asInt());
+        assertEquals(401, get("/api/im/getUserSig?userId=4242").get("code").asInt());
     }
 
     @Test
@@ -96,6 +107,12 @@ class TIMControllerTest {
 
     private JsonNode get(String url) throws Exception {
         return JSON.readTree(restTemplate.getForObject(url, String.class));
+    }
+
+    private JsonNode userSig(long userId, long asUser) throws Exception {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(jwtUtil.generateToken(Map.of("userId", asUser)));
+        return JSON.readTree(restTemplate.exchange("/api/im/getUserSig?userId=" + userId, HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody());
     }
 
     private Map<String, JsonNode> accounts() throws Exception {

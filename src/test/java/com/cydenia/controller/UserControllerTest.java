@@ -9,6 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
@@ -24,6 +25,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
  * UserController：手机号密码登录、重置密码、测试接口
@@ -100,14 +102,24 @@ class UserControllerTest {
     @Test
     void resetPasswordIsAcceptedByTheNextLogin() throws Exception {
         String phone = randomPhone();
-        insertUser(phone, new BCryptPasswordEncoder().encode("old-pw"), 1);
+        int id = insertUser(phone, new BCryptPasswordEncoder().encode("old-pw"), 1);
+        mockMvc.perform(post("/api/login/send-code").contentType(MediaType.APPLICATION_JSON).content("{\"phone\":\"" + phone + "\"}"))
+                .andExpect(jsonPath("$.code").value(200));
+        String code = (String) new TestRestTemplate().getForObject("http://127.0.0.1:9100/sms/last?mobile=" + phone, Map.class).get("code");
 
         mockMvc.perform(post("/api/login/reset-password").param("phone", phone).param("newPassword", "new-pw"))
+                .andExpect(status().isBadRequest());
+        mockMvc.perform(post("/api/login/reset-password").param("phone", phone).param("newPassword", "new-pw").param("code", code + "0"))
+                .andExpect(jsonPath("$.code").value(401));
+        login(phone, "old-pw").andExpect(jsonPath("$.code").value(200));
+
+        mockMvc.perform(post("/api/login/reset-password").param("phone", phone).param("newPassword", "new-pw").param("code", code))
                 .andExpect(jsonPath("$.code").value(200));
+        assertThat(jdbc.queryForObject("SELECT password FROM users WHERE user_id = ?", String.class, id)).startsWith("$2a$");
         login(phone, "new-pw").andExpect(jsonPath("$.code").value(200));
         login(phone, "old-pw").andExpect(jsonPath("$.code").value(401));
 
-        mockMvc.perform(post("/api/login/reset-password").param("phone", randomPhone()).param("newPassword", "x"))
+        mockMvc.perform(post("/api/login/reset-password").param("phone", randomPhone()).param("newPassword", "x").param("code", code))
                 .andExpect(jsonPath("$.code").value(500))
                 .andExpect(jsonPath("$.msg").value("用户不存在"));
     }

@@ -2,6 +2,7 @@ package com.cydenia.controller;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.cydenia.util.JwtUtil;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -37,6 +38,9 @@ class VipControllerTest {
     @Autowired
     private JdbcTemplate jdbcTemplate;
 
+    @Autowired
+    private JwtUtil jwtUtil;
+
     @Test
     void infoAnswersVipStateAndActivePackagesWithBenefits() throws Exception {
         String tag = UUID.randomUUID().toString().substring(0, 8);
@@ -48,7 +52,7 @@ class VipControllerTest {
         insertVip(lapsedUser, LocalDateTime.now().minusMinutes(1), 1);
         insertVip(lapsedUser, LocalDateTime.now().plusDays(5), 0);
 
-        JsonNode data = call(get("/api/vip/info?userId=" + vipUser)).get("data");
+        JsonNode data = call(get("/api/vip/info?userId=" + vipUser).header("Authorization", bearer(vipUser))).get("data");
         assertTrue(data.get("isVip").asBoolean());
         assertEquals(10, data.get("remainingDays").asInt());
         List<JsonNode> mine = new java.util.ArrayList<>();
@@ -58,10 +62,15 @@ class VipControllerTest {
         assertEquals("月", mine.get(0).get("duration").asText());
         assertEquals("[\"无限喜欢\",\"查看访客\"]", mine.get(0).get("benefits").toString());
 
-        JsonNode lapsed = call(get("/api/vip/info?userId=" + lapsedUser)).get("data");
+        JsonNode lapsed = call(get("/api/vip/info?userId=" + lapsedUser).header("Authorization", bearer(lapsedUser))).get("data");
         assertFalse(lapsed.get("isVip").asBoolean());
         assertEquals(0, lapsed.get("remainingDays").asInt());
         assertTrue(lapsed.get("vipExpireTime").isNull());
+
+        // 不带 userId 时查当前登录用户；查别人的或未登录都拒绝
+        assertEquals(10, call(get("/api/vip/info").header("Authorization", bearer(vipUser))).get("data").get("remainingDays").asInt());
+        assertEquals(401, call(get("/api/vip/info?userId=" + vipUser).header("Authorization", bearer(lapsedUser))).get("code").asInt());
+        assertEquals(401, call(get("/api/vip/info")).get("code").asInt());
     }
 
     @Test
@@ -105,6 +114,10 @@ class VipControllerTest {
 
     private JsonNode call(RequestBuilder request) throws Exception {
         return new ObjectMapper().readTree(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
+    private String bearer(long userId) {
+        return "Bearer " + jwtUtil.generateToken(Map.of("userId", userId));
     }
 
     private long insertPackage(String name, int status, String benefits) {

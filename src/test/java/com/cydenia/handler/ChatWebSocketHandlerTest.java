@@ -1,5 +1,6 @@
 package com.cydenia.handler;
 
+import com.cydenia.util.JwtUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
@@ -28,10 +30,11 @@ import java.util.function.BooleanSupplier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * 用真实的 WebSocket 客户端连到随机端口上运行的程序：/api/chatfriend/ws?userId=
+ * 用真实的 WebSocket 客户端连到随机端口上运行的程序：/api/chatfriend/ws?userId=&token=
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
@@ -47,6 +50,9 @@ class ChatWebSocketHandlerTest {
 
     @Autowired
     private StringRedisTemplate redis;
+
+    @Autowired
+    private JwtUtil jwtUtil;
 
     private final long a = ThreadLocalRandom.current().nextLong(1_500_000_000L, 2_000_000_000L), b = a + 1;
 
@@ -130,6 +136,28 @@ class ChatWebSocketHandlerTest {
         close(ca, cb);
     }
 
+    @Test
+    void handshakeWithAnotherUsersTokenOrNoneIsRefused() {
+        String url = "ws://localhost:" + port + "/api/chatfriend/ws?userId=" + a;
+        assertThrows(ExecutionException.class, () -> new StandardWebSocketClient().doHandshake(new TextWebSocketHandler(),
+                url + "&token=" + jwtUtil.generateToken(Map.of("userId", b))).get(5, TimeUnit.SECONDS));
+        assertThrows(ExecutionException.class, () -> new StandardWebSocketClient().doHandshake(new TextWebSocketHandler(), url).get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void typingRelaysAndPongsSentToOneSessionAtOnceAllArrive() throws Exception {
+        Client ca = connect(a), cb = connect(b);
+        for (int i = 0; i < 300; i++) {
+            ca.send(Map.of("type", "typing", "toUserId", b));
+            cb.send(Map.of("type", "ping"));
+        }
+        for (int i = 0; i < 600; i++) {
+            JsonNode m = cb.inbox.poll(5, TimeUnit.SECONDS);
+            assertTrue(m != null && Set.of("typing", "pong").contains(m.get("type").asText()), "第 " + i + " 条: " + m);
+        }
+        close(ca, cb);
+    }
+
     private int status(String messageId) {
         return jdbcTemplate.queryForObject("SELECT send_status FROM chat_message WHERE message_id = ?", Integer.class, messageId);
     }
@@ -172,7 +200,8 @@ class ChatWebSocketHandlerTest {
             protected void handleTextMessage(WebSocketSession s, TextMessage message) throws Exception {
                 inbox.add(JSON.readTree(message.getPayload()));
             }
-        }, "ws://localhost:" + port + "/api/chatfriend/ws?userId=" + userId).get(5, TimeUnit.SECONDS);
+        }, "ws://localhost:" + port + "/api/chatfriend/ws?userId=" + userId + "&token=" + jwtUtil.generateToken(Map.of("userId", userId)))
+                .get(5, TimeUnit.SECONDS);
         Client client = new Client(userId, session, inbox, ConcurrentHashMap.newKeySet());
         assertEquals(userId, client.next("online").get("fromUserId").asLong());
         return client;

@@ -108,6 +108,15 @@ class BlacklistServiceTest {
         stringRedisTemplate.delete(key);
     }
 
+    @Test
+    void blockedIdsAfterANewBlockStillIncludeOlderRows() {
+        long me = insertUser("我", null, 1), a = insertUser("甲", null, 2), b = insertUser("乙", null, 2);
+        jdbcTemplate.update("INSERT INTO blacklist (user_id, blocked_user_id) VALUES (?, ?)", me, a);
+        blacklistService.addBlacklist(me, b, null);
+        assertEquals(Set.of(a, b), Set.copyOf(blacklistService.getBlockedUserIds(me)));
+        stringRedisTemplate.delete("blacklist:" + me);
+    }
+
     private int rows(long userId, long blockedUserId) {
         return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM blacklist WHERE user_id = ? AND blocked_user_id = ?",
                 Integer.class, userId, blockedUserId);

@@ -1,7 +1,9 @@
 package com.cydenia.service;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.cydenia.dto.WsMessage;
 import com.cydenia.entity.ChatMessage;
+import com.cydenia.repository.ChatConversationMapper;
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -12,6 +14,8 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.socket.WebSocketSession;
 
 import java.sql.Timestamp;
 import java.util.Date;
@@ -23,6 +27,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.mockito.Mockito.mock;
 
 /**
  * 在启动的程序中直接调用 ChatMessageService（没有控制器暴露这些方法）
@@ -42,6 +47,12 @@ class ChatMessageServiceTest {
 
     @Autowired
     private MongoTemplate mongoTemplate;
+
+    @Autowired
+    private ChatConversationMapper conversationMapper;
+
+    @Autowired
+    private TransactionTemplate transactionTemplate;
 
     @Test
     void historyIsPagedNewestFirstAndCursorReturnsOlderMessages() {
@@ -79,6 +90,29 @@ class ChatMessageServiceTest {
         assertEquals(1, status(other));
         assertEquals(0, conversation(t, u).get("unread_count"));
         assertNull(redis.opsForHash().get("chat:unread:count:" + t, String.valueOf(u)));
+
+        transactionTemplate.executeWithoutResult(tx -> {
+            conversationMapper.incrementUnreadCount(t, u);
+            conversationMapper.incrementUnreadCount(t, u);
+        });
+        assertEquals(2, conversation(t, u).get("unread_count"));
+
+        WsMessage first = new WsMessage();
+        first.setMessageId(UUID.randomUUID().toString());
+        first.setFromUserId(t);
+        first.setToUserId(u + 2);
+        first.setMessageType(1);
+        first.setContent("你好");
+        chatMessageService.saveAndForwardMessage(first, null);
+        assertEquals("小红", conversation(u + 2, t).get("target_user_name"));
+    }
+
+    @Test
+    void offlineMessageNotSentToClosedSessionStaysUndelivered() {
+        long u = ThreadLocalRandom.current().nextLong(1_500_000_000L, 2_000_000_000L);
+        String id = insertMessage(u, u + 1, 1);
+        chatMessageService.pushOfflineMessages(u + 1, mock(WebSocketSession.class));
+        assertEquals(1, status(id));
     }
 
     @Test

@@ -69,6 +69,7 @@ class CheckinServiceTest {
     void continuousDaysStopAtGapWhileTotalCountsAll() {
         long userId = newUserId();
         insertPast(userId, 1, 2, 4, 5, 40);
+        assertEquals(2, checkinService.getCheckinInfo(userId).getContinuousDays());
 
         CheckinInfoVO info = checkinService.checkin(userId);
         assertEquals(3, info.getContinuousDays());

@@ -52,6 +52,12 @@ class InteractionServiceImplTest {
         service.unlike(userId, id);
         service.unlike(userId, id);
         assertCounts("like_count", "dynamic_likes", key, id, 0);
+
+        // 未点赞时取消，不扣掉别人的点赞
+        service.like(userId + 1, id);
+        service.unlike(userId, id);
+        assertEquals("1", redis.opsForValue().get(key));
+        assertEquals(1, jdbc.queryForObject("SELECT like_count FROM user_dynamics WHERE dynamic_id = ?", Integer.class, id));
     }
 
     @Test
@@ -66,6 +72,11 @@ class InteractionServiceImplTest {
 
         service.unfavorite(userId, id);
         assertCounts("favorite_count", "dynamic_favorites", key, id, 0);
+
+        service.favorite(userId + 1, id);
+        service.unfavorite(userId, id);
+        assertEquals("1", redis.opsForValue().get(key));
+        assertEquals(1, jdbc.queryForObject("SELECT favorite_count FROM user_dynamics WHERE dynamic_id = ?", Integer.class, id));
     }
 
     @Test

@@ -4,9 +4,11 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.core.StringRedisTemplate;
 
 import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,6 +23,9 @@ class OnlineUserServiceTest {
 
     @Autowired
     private OnlineUserService onlineUserService;
+
+    @Autowired
+    private StringRedisTemplate redis;
 
     @Test
     void userStaysOnlineUntilLastSessionLeaves() {
@@ -41,5 +46,15 @@ class OnlineUserServiceTest {
         assertFalse(onlineUserService.isUserOnline(u));
         assertEquals(Set.of(), onlineUserService.getUserSessions(u));
         assertEquals(before, onlineUserService.getOnlineUserCount());
+    }
+
+    @Test
+    void heartbeatKeepsSessionSetAlive() {
+        long u = ThreadLocalRandom.current().nextLong(1_500_000_000L, 2_000_000_000L);
+        onlineUserService.userOnline(u, "s1");
+        redis.expire("chat:online:sessions:" + u, 10, TimeUnit.SECONDS);  // 连接已近 5 分钟
+        onlineUserService.updateHeartbeat(u);
+        assertTrue(redis.getExpire("chat:online:sessions:" + u) > 60);
+        onlineUserService.userOffline(u, "s1");
     }
 }

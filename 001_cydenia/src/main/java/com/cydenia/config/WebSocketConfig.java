@@ -1,6 +1,7 @@
 package com.cydenia.config;
 
 import com.cydenia.handler.ChatWebSocketHandler;
+import com.cydenia.util.JwtUtil;
 
 import java.util.Map;
 
@@ -16,7 +17,7 @@ import org.springframework.web.socket.server.HandshakeInterceptor;
 import org.springframework.web.util.UriComponentsBuilder;
 
 /**
- * WebSocket 配置：聊天连接地址 /api/chatfriend/ws?userId=xxx
+ * WebSocket 配置：聊天连接地址 /api/chatfriend/ws?userId=xxx&token=登录返回的 token
  */
 @Configuration
 @EnableWebSocket
@@ -24,6 +25,9 @@ public class WebSocketConfig implements WebSocketConfigurer {
 
     @Autowired
     private ChatWebSocketHandler chatWebSocketHandler;
+
+    @Autowired
+    private JwtUtil jwtUtil;
 
     @Override
     public void registerWebSocketHandlers(WebSocketHandlerRegistry registry) {
@@ -33,15 +37,21 @@ public class WebSocketConfig implements WebSocketConfigurer {
     }
 
     /**
-     * 握手时把查询参数 userId（Long）放入会话属性，供 ChatWebSocketHandler 读取
+     * 握手时校验查询参数 token 属于 userId，再把 userId（Long）放入会话属性，供 ChatWebSocketHandler 读取
      */
-    private static class UserIdHandshakeInterceptor implements HandshakeInterceptor {
+    private class UserIdHandshakeInterceptor implements HandshakeInterceptor {
 
         @Override
         public boolean beforeHandshake(ServerHttpRequest request, ServerHttpResponse response,
                                        WebSocketHandler wsHandler, Map<String, Object> attributes) {
             String userId = UriComponentsBuilder.fromUri(request.getURI()).build()
                     .getQueryParams().getFirst("userId");
+            Long tokenUserId = jwtUtil.getUserId(UriComponentsBuilder.fromUri(request.getURI()).build()
+                    .getQueryParams().getFirst("token"));
+            if (tokenUserId == null || !tokenUserId.toString().equals(userId)) {
+                // token 缺失、无效或不属于该 userId：拒绝握手
+                return false;
+            }
             try {
                 attributes.put("userId", Long.valueOf(userId));
             } catch (NumberFormatException e) {

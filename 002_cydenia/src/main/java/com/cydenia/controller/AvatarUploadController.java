@@ -2,6 +2,7 @@ package com.cydenia.controller;
 
 import com.cydenia.common.Result;
 import com.cydenia.service.UserService;
+import com.cydenia.util.JwtUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -25,6 +27,9 @@ public class AvatarUploadController {
     @Autowired
     private UserService userService;
 
+    @Autowired
+    private JwtUtil jwtUtil;
+
     @Value("${avatar.upload.path}")
     private String uploadPath;
 
@@ -34,7 +39,8 @@ public class AvatarUploadController {
     @PostMapping("/upload")
     public Result<String> uploadAvatar(
             @RequestParam("file") MultipartFile file,
-            @RequestParam("userId") Long userId) {
+            @RequestParam("userId") Long userId,
+            @RequestHeader(value = "Authorization", required = false) String token) {
         
         System.out.println("=== 接收头像上传请求（本地存储）===");
         System.out.println("用户ID: " + userId);
@@ -44,6 +50,11 @@ public class AvatarUploadController {
         System.out.println("URL前缀: " + urlPrefix);
         
         try {
+            // 只能修改自己的头像
+            if (!userId.equals(jwtUtil.getUserId(token))) {
+                return Result.error(401, "未登录或无权操作");
+            }
+
             if (file.isEmpty()) {
                 return Result.error("文件不能为空");
             }
@@ -62,10 +73,16 @@ public class AvatarUploadController {
 
             // 生成文件名
             String originalFilename = file.getOriginalFilename();
-            String suffix = originalFilename.substring(originalFilename.lastIndexOf("."));
+            // 文件名无后缀时按图片类型取后缀
+            String suffix = originalFilename.contains(".") ? originalFilename.substring(originalFilename.lastIndexOf("."))
+                    : "." + contentType.substring("image/".length());
             // 后缀不得包含路径分隔符，防止写到上传目录之外
             if (suffix.contains("/") || suffix.contains("\\")) {
                 return Result.error("文件名不合法");
+            }
+            // 只保存图片后缀
+            if (!suffix.toLowerCase().matches("\\.(jpg|jpeg|png|gif|webp)")) {
+                return Result.error("只能上传图片文件");
             }
             String fileName = "avatar_" + userId + "_" + System.currentTimeMillis() + suffix;
 

@@ -3,8 +3,10 @@ package com.cydenia.controller;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.cydenia.common.Result;
+import com.cydenia.entity.AdminUser;
 import com.cydenia.entity.DynamicReport;
 import com.cydenia.mapper.DynamicReportMapper;
+import com.cydenia.service.AuthService;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -31,6 +34,9 @@ public class DynamicReportController {
 
     @Autowired
     private DynamicReportMapper reportMapper;
+
+    @Autowired
+    private AuthService authService;
 
     // 举报列表（分页，可按处理状态和动态ID过滤）
     @GetMapping("/list")
@@ -103,7 +109,8 @@ public class DynamicReportController {
 
     // 处理举报（更新状态、处理结果和处理时间）
     @PostMapping("/handle/{reportId}")
-    public Result<String> handle(@PathVariable Long reportId, @RequestBody Map<String, Object> body) {
+    public Result<String> handle(@PathVariable Long reportId, @RequestBody Map<String, Object> body,
+                                 @RequestHeader(value = "Authorization", required = false) String token) {
         DynamicReport r = reportMapper.selectById(reportId);
         if (r == null) return Result.error("举报不存在");
         Integer status = (Integer) body.get("status");
@@ -112,8 +119,9 @@ public class DynamicReportController {
         r.setStatus(status);
         r.setHandleResult(handleResult);
         r.setHandleTime(LocalDateTime.now());
-        // 记录处理人ID
-        r.setHandlerId(1L);
+        // 记录处理人ID（携带有效管理员令牌时为该管理员，否则不记录）
+        AdminUser admin = token == null ? null : authService.getUserByToken(token);
+        r.setHandlerId(admin == null ? null : admin.getId().longValue());
         reportMapper.updateById(r);
         return Result.success("处理成功");
     }

@@ -44,8 +44,9 @@ public class RecommendController {
             @RequestParam(required = false, defaultValue = "50") Integer limit,
             @RequestParam(required = false, defaultValue = "0") Integer offset) {
         try {
-            List<RecommendUserVO> list = recommendService.getRecommendedUsers(userId, oppoOnly, limit);
-            return Result.success(list);
+            // 取前 offset + limit 条，跳过前 offset 条即为本页
+            List<RecommendUserVO> list = recommendService.getRecommendedUsers(userId, oppoOnly, offset + limit);
+            return Result.success(list.subList(Math.min(offset, list.size()), list.size()));
         } catch (Exception e) {
             e.printStackTrace();
             return Result.error("获取推荐用户失败: " + e.getMessage());

@@ -5,6 +5,7 @@ import com.cydenia.common.Result;
 import com.cydenia.dto.LoginRequest;
 import com.cydenia.dto.LoginResponse;
 import com.cydenia.pojo.Users;
+import com.cydenia.service.SmsService;
 import com.cydenia.service.UsersService;
 import com.cydenia.util.JwtUtil;
 
@@ -31,6 +32,9 @@ public class UserController {
 
     @Autowired
     private JwtUtil jwtUtil;
+
+    @Autowired
+    private SmsService smsService;
 
     private final BCryptPasswordEncoder passwordEncoder = new BCryptPasswordEncoder();
 
@@ -127,7 +131,8 @@ public class UserController {
      */
     @PostMapping("/reset-password")
     public Result<String> resetPassword(@RequestParam String phone,
-                                       @RequestParam String newPassword) {
+                                       @RequestParam String newPassword,
+                                       @RequestParam String code) {
         System.out.println("=== 重置密码请求 ===");
         System.out.println("手机号: " + phone);
 
@@ -141,8 +146,13 @@ public class UserController {
                 return Result.error("用户不存在");
             }
 
-            // 更新密码为明文
-            user.setPassword(newPassword);
+            // 校验短信验证码（/api/login/send-code 发送）
+            if (!smsService.verifyLoginCode(phone, code)) {
+                return Result.error(401, "验证码错误或已过期");
+            }
+
+            // 更新密码为bcrypt加密密码
+            user.setPassword(passwordEncoder.encode(newPassword));
             usersService.updateById(user);
 
             System.out.println("✅ 密码重置成功，用户: " + user.getNickname());

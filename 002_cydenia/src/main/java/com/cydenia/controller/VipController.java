@@ -2,11 +2,13 @@ package com.cydenia.controller;
 
 import com.cydenia.common.Result;
 import com.cydenia.service.VipService;
+import com.cydenia.util.JwtUtil;
 import com.cydenia.vo.UserVipInfoVO;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -18,15 +20,23 @@ public class VipController {
     @Autowired
     private VipService vipService;
 
+    @Autowired
+    private JwtUtil jwtUtil;
+
     /**
      * 获取用户VIP信息
      */
     @GetMapping("/info")
-    public Result<UserVipInfoVO> getVipInfo(@RequestParam(required = false) Long userId) {
+    public Result<UserVipInfoVO> getVipInfo(@RequestParam(required = false) Long userId,
+                                            @RequestHeader(value = "Authorization", required = false) String token) {
         try {
-            // 如果userId为空，使用默认用户ID
+            Long currentUserId = jwtUtil.getUserId(token);
+            // 如果userId为空，使用当前登录用户ID
             if (userId == null) {
-                userId = 1L; // 默认用户ID
+                userId = currentUserId;
+            }
+            if (currentUserId == null || !currentUserId.equals(userId)) {
+                return Result.error(401, "未登录或无权操作");
             }
             UserVipInfoVO vo = vipService.getVipInfo(userId);
             return Result.success(vo);

@@ -188,12 +188,12 @@ public class VipPackageController {
      */
     @PutMapping("/package/status")
     public Result<String> updateStatus(@RequestBody Map<String, Object> params) {
-        Long id = Long.valueOf(params.get("id").toString());
-        Integer status = Integer.valueOf(params.get("status").toString());
-
-        log.info("更新VIP套餐状态: id={}, status={}", id, status);
-
         try {
+            Long id = Long.valueOf(params.get("id").toString());
+            Integer status = Integer.valueOf(params.get("status").toString());
+
+            log.info("更新VIP套餐状态: id={}, status={}", id, status);
+
             boolean success = vipPackageService.updateStatus(id, status);
 
             if (success) {

@@ -231,7 +231,10 @@ public class ChatWebSocketHandler implements WebSocketHandler {
         if (session != null && session.isOpen()) {
             try {
                 String json = JSONUtil.toJsonStr(message);
-                session.sendMessage(new TextMessage(json));
+                // 同一会话可能被多个线程同时发送（如转发的输入状态与心跳回复），会话不支持并发发送
+                synchronized (session) {
+                    session.sendMessage(new TextMessage(json));
+                }
             } catch (IOException e) {
                 System.err.println("发送WebSocket消息失败: " + e.getMessage());
             }

@@ -42,7 +42,8 @@ public class RedisMatchPool {
     /** 添加用户到匹配池（含完整匹配数据） */
     public boolean addToPool(MatchData matchData) {
         try {
-            if (isUserInPool(matchData.getUserId())) return true;
+            // 集合成员不过期而匹配数据 30 分钟过期：数据已过期时重新写入
+            if (isUserInPool(matchData.getUserId()) && getUserMatchData(matchData.getUserId()) != null) return true;
             String key = userKey(matchData.getUserId());
             redisTemplate.opsForValue().set(key, matchData);
             redisTemplate.expire(key, MATCH_REQUEST_EXPIRE_MINUTES, TimeUnit.MINUTES);

@@ -78,9 +78,8 @@ public class RedisMatchQueue {
             if (isMisconf(e)) log.warn("getTopPriorityUsers MISCONF, use local queue");
             else log.error("getTopPriorityUsers error", e);
             List<String> list = new ArrayList<>();
-            for (int i = 0; i < count; i++) {
-                String v = localQueue.poll();
-                if (v == null) break;
+            for (String v : localQueue) { // 只查看不取出，与 Redis 一致
+                if (list.size() >= count) break;
                 list.add(v);
             }
             return list;

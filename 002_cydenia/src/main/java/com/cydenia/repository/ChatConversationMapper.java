@@ -8,6 +8,7 @@ import java.util.List;
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
+import org.apache.ibatis.annotations.Update;
 
 /**
  * 会话Mapper接口
@@ -24,13 +25,13 @@ public interface ChatConversationMapper extends BaseMapper<ChatConversation> {
     /**
      * 更新会话未读数
      */
-    @Select("UPDATE chat_conversation SET unread_count = unread_count + 1 WHERE user_id = #{userId} AND target_user_id = #{targetUserId}")
+    @Update("UPDATE chat_conversation SET unread_count = unread_count + 1 WHERE user_id = #{userId} AND target_user_id = #{targetUserId}")
     void incrementUnreadCount(@Param("userId") Long userId, @Param("targetUserId") Long targetUserId);
 
     /**
      * 清空会话未读数
      */
-    @Select("UPDATE chat_conversation SET unread_count = 0 WHERE user_id = #{userId} AND target_user_id = #{targetUserId}")
+    @Update("UPDATE chat_conversation SET unread_count = 0 WHERE user_id = #{userId} AND target_user_id = #{targetUserId}")
     void clearUnreadCount(@Param("userId") Long userId, @Param("targetUserId") Long targetUserId);
 
     /**

@@ -99,6 +99,12 @@ public class ChatMessageService {
         );
         chatMessage.setFromUserId(wsMessage.getFromUserId());
         chatMessage.setToUserId(wsMessage.getToUserId());
+        // 双方昵称、头像（建会话时使用）
+        Users fromUser = usersMapper.selectById(wsMessage.getFromUserId().intValue());
+        Users toUser = usersMapper.selectById(wsMessage.getToUserId().intValue());
+        chatMessage.setFromUserName(fromUser != null ? fromUser.getNickname() : null);
+        chatMessage.setFromUserAvatar(fromUser != null ? fromUser.getAvatarUrl() : null);
+        chatMessage.setToUserName(toUser != null ? toUser.getNickname() : null);
         chatMessage.setMessageType(wsMessage.getMessageType());
         chatMessage.setContent(wsMessage.getContent());
         chatMessage.setMediaUrl(wsMessage.getMediaUrl());
@@ -185,10 +191,11 @@ public class ChatMessageService {
             
             conversation.setUnreadCount(incrementUnread ? 1 : 0);
         } else {
-            // 更新未读数
+            // 更新未读数（库内原子自增；updateById 不再写回读到的旧值）
             if (incrementUnread) {
-                conversation.setUnreadCount(conversation.getUnreadCount() + 1);
+                conversationMapper.incrementUnreadCount(userId, targetUserId);
             }
+            conversation.setUnreadCount(null);
         }
         
         // 更新最后消息
@@ -278,7 +285,9 @@ public class ChatMessageService {
                 // 逐条推送
                 for (ChatMessage message : offlineMessages) {
                     WsMessage wsMessage = convertToWsMessage(message);
-                    sendToSession(session, wsMessage);
+                    if (!sendToSession(session, wsMessage)) {
+                        break;  // 未送出：不标记已送达，下次上线再推
+                    }
                     
                     // 更新状态为已送达
                     updateMessageStatus(message.getMessageId(), 2);
@@ -418,15 +427,20 @@ public class ChatMessageService {
     /**
      * 发送消息到指定Session
      */
-    private void sendToSession(WebSocketSession session, WsMessage message) {
+    private boolean sendToSession(WebSocketSession session, WsMessage message) {
         if (session != null && session.isOpen()) {
             try {
                 String json = JSONUtil.toJsonStr(message);
-                session.sendMessage(new TextMessage(json));
+                // 与 ChatWebSocketHandler 的发送在同一会话上串行
+                synchronized (session) {
+                    session.sendMessage(new TextMessage(json));
+                }
+                return true;
             } catch (IOException e) {
                 System.err.println("发送消息失败: " + e.getMessage());
             }
         }
+        return false;
     }
     
     /**

@@ -54,6 +54,9 @@ public class AvatarUploadUtil {
         if (contentType == null || !contentType.startsWith("image/")) {
             contentType = "image/jpeg";
         }
+        if (!contentType.matches("image/(jpeg|jpg|png|gif|webp)")) {
+            throw new IllegalArgumentException("不支持的图片类型: " + contentType);
+        }
 
         String fileName = "avatar_" + userId + "_" + System.currentTimeMillis()
                 + "." + contentType.substring("image/".length());

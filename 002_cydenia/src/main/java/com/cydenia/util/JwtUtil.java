@@ -1,5 +1,6 @@
 package com.cydenia.util;
 
+import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.security.Keys;
@@ -42,5 +43,26 @@ public class JwtUtil {
                 .setExpiration(new Date(now.getTime() + expiration))
                 .signWith(Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8)), SignatureAlgorithm.HS256)
                 .compact();
+    }
+
+    /**
+     * 解析 token（可带 "Bearer " 前缀），取出其中的 userId
+     * @param token 登录时生成的 token
+     * @return userId；token 缺失、无效或过期时返回 null
+     */
+    public Long getUserId(String token) {
+        if (token == null) {
+            return null;
+        }
+        try {
+            Object userId = Jwts.parserBuilder()
+                    .setSigningKey(Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8)))
+                    .build()
+                    .parseClaimsJws(token.startsWith("Bearer ") ? token.substring(7) : token)
+                    .getBody().get("userId");
+            return userId == null ? null : Long.valueOf(userId.toString());
+        } catch (JwtException | IllegalArgumentException e) {
+            return null;
+        }
     }
 }

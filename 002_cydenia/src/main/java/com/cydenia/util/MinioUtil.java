@@ -107,8 +107,9 @@ public class MinioUtil {
      */
     public String getPublicUrl(Integer matchmakerId, String fileName) {
         try {
-            String encodedFolder = URLEncoder.encode(minioConfig.getAvatarFolder(), StandardCharsets.UTF_8.toString());
-            String encodedFileName = URLEncoder.encode(fileName, StandardCharsets.UTF_8.toString());
+            String encodedFolder = URLEncoder.encode(minioConfig.getAvatarFolder(), StandardCharsets.UTF_8.toString())
+                    .replace("+", "%20").replace("%2F", "/");
+            String encodedFileName = URLEncoder.encode(fileName, StandardCharsets.UTF_8.toString()).replace("+", "%20");
 
             return String.format("%s/%s/%s/%s",
                     minioConfig.getEndpoint(),

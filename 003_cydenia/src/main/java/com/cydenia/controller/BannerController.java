@@ -7,6 +7,7 @@ import com.cydenia.service.BannerService;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -154,11 +155,16 @@ public class BannerController {
             String extension = originalFilename != null && originalFilename.contains(".")
                     ? originalFilename.substring(originalFilename.lastIndexOf("."))
                     : ".jpg";
+            if (!extension.toLowerCase().matches("\\.(jpg|jpeg|png|gif|webp)")) {
+                return Result.error("只能上传图片文件");
+            }
             String filename = UUID.randomUUID().toString() + extension;
 
             // 保存文件
             Path filePath = Paths.get(UPLOAD_DIR + filename);
-            Files.copy(file.getInputStream(), filePath);
+            try (InputStream in = file.getInputStream()) {
+                Files.copy(in, filePath);
+            }
 
             // 返回文件访问URL
             Map<String, String> result = new HashMap<>();

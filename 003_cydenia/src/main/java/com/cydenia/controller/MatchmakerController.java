@@ -7,6 +7,8 @@ import com.cydenia.entity.Matchmaker;
 import com.cydenia.service.MatchmakerService;
 import com.cydenia.vo.MatchmakerVO;
 
+import java.util.UUID;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -95,7 +97,7 @@ public class MatchmakerController {
                 matchmaker.setUsername(matchmaker.getPhone());
             }
             if (matchmaker.getPassword() == null || matchmaker.getPassword().isEmpty()) {
-                matchmaker.setPassword("123456"); // 默认密码
+                matchmaker.setPassword(UUID.randomUUID().toString().replace("-", "").substring(0, 12)); // 默认密码（每个账号随机生成）
             }
             if (matchmaker.getStatus() == null) {
                 matchmaker.setStatus(1); // 默认在职
@@ -105,6 +107,8 @@ public class MatchmakerController {
             if (success) {
                 // 清除缓存
                 matchmakerService.clearMatchmakerCache(null);
+                // 返回时隐藏密码
+                matchmaker.setPassword(null);
                 return Result.success(matchmaker);
             } else {
                 return Result.error("创建红娘失败");
@@ -129,6 +133,8 @@ public class MatchmakerController {
             if (success) {
                 // 清除缓存
                 matchmakerService.clearMatchmakerCache(matchmakerId);
+                // 返回时隐藏密码
+                matchmaker.setPassword(null);
                 return Result.success(matchmaker);
             } else {
                 return Result.error("更新红娘信息失败");

@@ -1,5 +1,6 @@
 package com.cydenia.controller;
 
+import com.cydenia.util.JwtUtil;
 import com.cydenia.utils.TIMUtils;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -29,6 +31,9 @@ public class TIMController {
     @Autowired
     private TIMUtils timUtils;
 
+    @Autowired
+    private JwtUtil jwtUtil;
+
     @Value("${tim.sdkappid}")
     private long sdkAppId;
 
@@ -38,8 +43,16 @@ public class TIMController {
      * GET /api/im/getUserSig?userId=xxx
      */
     @GetMapping("/getUserSig")
-    public Map<String, Object> getUserSig(@RequestParam Long userId) {
+    public Map<String, Object> getUserSig(@RequestParam Long userId,
+                                          @RequestHeader(value = "Authorization", required = false) String token) {
         Map<String, Object> result = new HashMap<>();
+
+        // 只能获取自己的 UserSig
+        if (!userId.equals(jwtUtil.getUserId(token))) {
+            result.put("code", 401);
+            result.put("message", "未登录或无权操作");
+            return result;
+        }
 
         try {
             // 生成 UserSig（默认有效期）
@@ -111,6 +124,14 @@ public class TIMController {
 
             @SuppressWarnings("unchecked")
             Map<String, Object> response = restTemplate.postForObject(url, entity, Map.class);
+
+            // IM 在响应体中返回结果：ActionStatus 为 OK 且 ErrorCode 为 0 才是导入成功
+            if (response == null || !"OK".equals(response.get("ActionStatus")) || !Integer.valueOf(0).equals(response.get("ErrorCode"))) {
+                System.err.println("❌ 导入用户失败: " + userId + ", 响应: " + response);
+                result.put("code", 500);
+                result.put("message", "导入用户失败: " + (response == null ? "无响应" : response.get("ErrorInfo")));
+                return result;
+            }
 
             System.out.println("✅ 导入用户成功: " + userId);
             System.out.println("   响应: " + response);

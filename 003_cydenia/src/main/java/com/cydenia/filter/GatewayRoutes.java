@@ -37,7 +37,7 @@ public class GatewayRoutes {
                 .route("homepage_course_route", r -> r
                         .path("/api/course/**")
                         .uri("http://localhost:8081"))
-                .route("homepage_course_route", r -> r
+                .route("homepage_chatfriend_route", r -> r
                         .path("/api/chatfriend/**")
                         .uri("http://localhost:1004"))
 

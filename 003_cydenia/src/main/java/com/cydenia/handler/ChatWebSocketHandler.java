@@ -202,7 +202,7 @@ public class ChatWebSocketHandler implements WebSocketHandler {
     public void afterConnectionClosed(WebSocketSession session, CloseStatus closeStatus) throws Exception {
         Long userId = SESSION_USERS.get(session.getId());
         if (userId != null) {
-            USER_SESSIONS.remove(userId);
+            USER_SESSIONS.remove(userId, session);
             SESSION_USERS.remove(session.getId());
 
             // 更新用户离线状态
@@ -224,7 +224,10 @@ public class ChatWebSocketHandler implements WebSocketHandler {
         if (session != null && session.isOpen()) {
             try {
                 String json = JSONUtil.toJsonStr(message);
-                session.sendMessage(new TextMessage(json));
+                // 同一会话可能被多个线程同时发送（如转发的输入状态与心跳回复），会话不支持并发发送
+                synchronized (session) {
+                    session.sendMessage(new TextMessage(json));
+                }
             } catch (IOException e) {
                 System.err.println("发送WebSocket消息失败: " + e.getMessage());
             }

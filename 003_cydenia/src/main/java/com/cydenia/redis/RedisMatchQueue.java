@@ -83,9 +83,8 @@ public class RedisMatchQueue {
             else log.error("getTopPriorityUsers error", e);
             // 本地兜底：简单 FIFO 模拟
             List<String> list = new ArrayList<>();
-            for (int i=0;i<count;i++) {
-                String v = localQueue.poll();
-                if (v == null) break;
+            for (String v : localQueue) { // 只查看不取出，与 Redis 一致
+                if (list.size() >= count) break;
                 list.add(v);
             }
             return list;

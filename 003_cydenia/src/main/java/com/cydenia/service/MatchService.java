@@ -92,7 +92,7 @@ public class MatchService {
             MatchData od = redisMatchPool.getUserMatchData(other);
             if (od == null) continue;
             String otherLockKey = "match:lock:" + other;
-            String otherLockVal = UUID.randomUUID().toString();
+            String otherLockVal = userId; // 匹配成功时由 createMatch 凭此释放
             // 对对方加锁(安全包装)
             boolean ok;
             try {
@@ -102,15 +102,17 @@ public class MatchService {
                 ok = acquireLockWithFallback(otherLockKey, otherLockVal, 5_000);
             }
             if (!ok) continue;
+            boolean matched = false;
             try {
                 if (!redisMatchPool.isUserInPool(other)) continue; // 已被其他请求拿走
                 double score = MatchingAlgorithmUtils.calculateMatchScore(userData, od);
                 scores.put(other, score);
                 if (score >= MATCH_THRESHOLD) {
+                    matched = true; // 对方的锁保留到 createMatch 将其移出匹配池
                     return new MatchResult(true, other, score);
                 }
             } finally {
-                releaseLockWithFallback(otherLockKey, otherLockVal);
+                if (!matched) releaseLockWithFallback(otherLockKey, otherLockVal);
             }
         }
         if (!scores.isEmpty()) {
@@ -138,6 +140,7 @@ public class MatchService {
             redisMatchPool.removeFromPool(u2);
             matchQueue.removeFromQueue(u1);
             matchQueue.removeFromQueue(u2);
+            releaseLockWithFallback("match:lock:" + u2, u1); // tryMatch 对 u2 所加的锁
 
             // 构造匹配信息
             Map<String, Object> matchInfo = new HashMap<>();
@@ -187,7 +190,9 @@ public class MatchService {
         try {
             String script = "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end";
             redisTemplate.execute(new DefaultRedisScript<>(script, Long.class), Collections.singletonList(key), expect);
-        } catch (Exception ignore) {}
+        } catch (Exception e) {
+            localLocks.remove(key); // Redis 不可用时加的是本地锁
+        }
     }
 
     /**
@@ -202,9 +207,8 @@ public class MatchService {
             long now = System.currentTimeMillis();
             Long expireAt = localLocks.putIfAbsent(key, now + ttlMillis);
             if (expireAt == null) return true; // 成功占用
-            if (expireAt < now) { // 过期, 允许覆盖
-                localLocks.put(key, now + ttlMillis);
-                return true;
+            if (expireAt < now) { // 过期, 允许覆盖（仅一方能替换成功）
+                return localLocks.replace(key, expireAt, now + ttlMillis);
             }
             return false;
         }
@@ -212,7 +216,7 @@ public class MatchService {
 
     private void releaseLockWithFallback(String key, String val) {
         try {
-            releaseLock(key, val); // 内部包裹已忽略异常
+            releaseLock(key, val); // 内部已处理异常（释放本地锁）
         } catch (Exception ignore) {
             localLocks.remove(key);
         }

@@ -83,6 +83,7 @@ public class OnlineUserService {
                 Map<String, Object> data = (Map<String, Object>) obj;
                 data.put("lastHeartbeat", System.currentTimeMillis());
                 redisTemplate.opsForValue().set(key, data, 5, TimeUnit.MINUTES);
+                redisTemplate.expire("chat:online:sessions:" + userId, 5, TimeUnit.MINUTES);
             }
         } catch (Exception e) {
             // 心跳更新失败，不影响 WebSocket 功能

@@ -40,6 +40,10 @@ class AuthServiceImplTest {
         String md5 = DigestUtils.md5DigestAsHex("s3cret".getBytes(StandardCharsets.UTF_8));
         int id = insertAdmin(username, md5, 1);
 
+        assertThat(authService.login(username, md5)).isNull();
+        assertThat(authService.login(username, "s3cret").getId()).isEqualTo(id);
+        // MD5 验证通过后改存为 BCrypt，之后仍能登录
+        assertThat(jdbc.queryForObject("SELECT password FROM admin_user WHERE id = ?", String.class, id)).startsWith("$2a$");
         AdminUser user = authService.login(username, "s3cret");
         assertThat(user.getId()).isEqualTo(id);
         assertThat(user.getUsername()).isEqualTo(username);
@@ -56,12 +60,12 @@ class AuthServiceImplTest {
     }
 
     @Test
-    void adminLoginAcceptsPlainPasswordAndRefusesWrongOrDisabled() {
+    void adminLoginRefusesPlainStoredPasswordWrongOrDisabled() {
         String suffix = UUID.randomUUID().toString().substring(0, 8);
-        int plainId = insertAdmin("plain-" + suffix, "plain-pw", 1);
-        insertAdmin("off-" + suffix, "plain-pw", 0);
+        insertAdmin("plain-" + suffix, "plain-pw", 1);
+        insertAdmin("off-" + suffix, DigestUtils.md5DigestAsHex("plain-pw".getBytes(StandardCharsets.UTF_8)), 0);
 
-        assertThat(authService.login("plain-" + suffix, "plain-pw").getId()).isEqualTo(plainId);
+        assertThat(authService.login("plain-" + suffix, "plain-pw")).isNull();
         assertThat(authService.login("plain-" + suffix, "wrong")).isNull();
         assertThat(authService.login("off-" + suffix, "plain-pw")).isNull();
         assertThat(authService.login("nobody-" + suffix, "plain-pw")).isNull();

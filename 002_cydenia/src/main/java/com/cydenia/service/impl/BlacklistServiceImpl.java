@@ -154,8 +154,8 @@ public class BlacklistServiceImpl implements BlacklistService {
                 
                 // 计算年龄
                 if (blockedUser.getBirthDate() != null) {
-                    int age = java.time.LocalDate.now().getYear() - 
-                             blockedUser.getBirthDate().getYear();
+                    int age = java.time.Period.between(blockedUser.getBirthDate(), 
+                             java.time.LocalDate.now()).getYears();
                     vo.setBlockedUserAge(age);
                 } else {
                     vo.setBlockedUserAge(0);
@@ -213,7 +213,9 @@ public class BlacklistServiceImpl implements BlacklistService {
         // 优先从Redis查询
         String redisKey = getRedisKey(userId);
         Set<Object> members = redisTemplate.opsForSet().members(redisKey);
-        if (members != null && !members.isEmpty()) {
+        // 集合可能只由单次拉黑或单次查询写入，与数据库条数一致时才视为完整列表
+        if (members != null && !members.isEmpty()
+                && members.size() == blacklistMapper.selectCount(new LambdaQueryWrapper<Blacklist>().eq(Blacklist::getUserId, userId))) {
             return members.stream()
                     .map(obj -> Long.valueOf(obj.toString()))
                     .collect(Collectors.toList());

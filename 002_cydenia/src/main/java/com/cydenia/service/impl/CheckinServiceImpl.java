@@ -126,9 +126,10 @@ public class CheckinServiceImpl implements CheckinService {
     private Integer calculateContinuousDays(Long userId) {
         LocalDate today = LocalDate.now();
         int continuousDays = 0;
-        LocalDate checkDate = today;
+        // 今天尚未签到时从昨天算起，连续记录仍未中断
+        LocalDate checkDate = checkinRecordMapper.selectByUserIdAndDate(userId, today) != null ? today : today.minusDays(1);
         
-        // 从今天往前检查，直到找不到连续的签到
+        // 往前检查，直到找不到连续的签到
         for (int i = 0; i < 365; i++) {
             CheckinRecord record = checkinRecordMapper.selectByUserIdAndDate(userId, checkDate);
             if (record == null) {

@@ -107,8 +107,10 @@ public class InteractionServiceImpl implements InteractionService {
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void unlike(Integer userId, Integer dynamicId) {
-        // 删除点赞记录
-        likesMapper.delete(new QueryWrapper<DynamicLikes>().eq("user_id", userId).eq("dynamic_id", dynamicId));
+        // 删除点赞记录；没有记录被删除时计数不变
+        if (likesMapper.delete(new QueryWrapper<DynamicLikes>().eq("user_id", userId).eq("dynamic_id", dynamicId)) == 0) {
+            return;
+        }
         // 更新Redis缓存中的点赞数量，防止负数
         decrementCacheSafely(LIKE_COUNT_KEY + dynamicId, 1L);
         // 同步更新数据库中的点赞数量，防止负数
@@ -152,8 +154,10 @@ public class InteractionServiceImpl implements InteractionService {
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void unfavorite(Integer userId, Integer dynamicId) {
-        // 删除收藏记录
-        favoritesMapper.delete(new QueryWrapper<DynamicFavorites>().eq("user_id", userId).eq("dynamic_id", dynamicId));
+        // 删除收藏记录；没有记录被删除时计数不变
+        if (favoritesMapper.delete(new QueryWrapper<DynamicFavorites>().eq("user_id", userId).eq("dynamic_id", dynamicId)) == 0) {
+            return;
+        }
         // 更新Redis缓存中的收藏数量，防止负数
         decrementCacheSafely(FAVORITE_COUNT_KEY + dynamicId, 1L);
         // 同步更新数据库中的收藏数量，防止负数

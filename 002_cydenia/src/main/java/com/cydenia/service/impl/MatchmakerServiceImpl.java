@@ -41,7 +41,8 @@ public class MatchmakerServiceImpl extends ServiceImpl<MatchmakerMapper, Matchma
         String cacheKey = RedisKeyConstants.buildMatchmakerListKey(
             queryDTO.getMatchmakerType(), queryDTO.getLevel(), 
             queryDTO.getProvinceId(), queryDTO.getCityId(),
-            queryDTO.getPageNum(), queryDTO.getPageSize());
+            queryDTO.getPageNum(), queryDTO.getPageSize())
+            + ":" + queryDTO.getOrderBy() + ":" + queryDTO.getOrderType() + ":" + queryDTO.getKeyword();
         
         // 尝试从缓存获取（如果Redis不可用，继续查询数据库）
         try {

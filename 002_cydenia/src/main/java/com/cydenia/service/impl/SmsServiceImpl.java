@@ -84,7 +84,18 @@ public class SmsServiceImpl implements SmsService {
                     String respText = EntityUtils.toString(resp.getEntity(), StandardCharsets.UTF_8);
                     log.info("SMS send response status={} body={}", status, respText);
                     if (status == 200) {
-                        stringRedisTemplate.opsForValue().set(redisKey(phone), code, Duration.ofMinutes(5));
+                        if (redisEnabled && stringRedisTemplate != null) {
+                            try {
+                                stringRedisTemplate.opsForValue().set(redisKey(phone), code, Duration.ofMinutes(5));
+                            } catch (Exception re) {
+                                log.warn("Redis unavailable, falling back to in-memory store for SMS codes", re);
+                                memoryStore.put(phone, code);
+                                memoryExpire.put(phone, System.currentTimeMillis() + java.util.concurrent.TimeUnit.MINUTES.toMillis(5));
+                            }
+                        } else {
+                            memoryStore.put(phone, code);
+                            memoryExpire.put(phone, System.currentTimeMillis() + java.util.concurrent.TimeUnit.MINUTES.toMillis(5));
+                        }
                         return true;
                     } else {
                         log.error("SMS gateway responded non-200. status={} body={}", status, respText);
@@ -115,8 +126,8 @@ public class SmsServiceImpl implements SmsService {
 
     @Override
     public boolean verifyLoginCode(String phone, String code) {
-        // 允许使用 000000 作为调试万能验证码（仅在无 appcode 或 mock 模式下）
-        if ("000000".equals(code) && ("mock".equalsIgnoreCase(provider) || (appcode == null || appcode.trim().isEmpty()))) {
+        // 允许使用 000000 作为调试万能验证码（仅在 mock 模式下）
+        if ("000000".equals(code) && "mock".equalsIgnoreCase(provider)) {
             return true;
         }
         String key = redisKey(phone);

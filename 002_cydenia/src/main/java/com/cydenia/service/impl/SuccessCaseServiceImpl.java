@@ -112,6 +112,7 @@ public class SuccessCaseServiceImpl implements SuccessCaseService {
         // 根据case_no查询case_id
         QueryWrapper<SuccessCase> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("case_no", caseNo);
+        queryWrapper.eq("case_status", 1);
         SuccessCase successCase = successCaseMapper.selectOne(queryWrapper);
 
         if (successCase == null) {
@@ -270,13 +271,14 @@ public class SuccessCaseServiceImpl implements SuccessCaseService {
         // 获取当前日期
         String dateStr = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
-        // 统计当天的案例数量
+        // 取当天最大的案例编号中的序号
         QueryWrapper<SuccessCase> queryWrapper = new QueryWrapper<>();
-        queryWrapper.likeRight("case_no", "SC" + dateStr);
-        Long count = successCaseMapper.selectCount(queryWrapper);
+        queryWrapper.select("MAX(case_no)").likeRight("case_no", "SC" + dateStr);
+        List<Object> maxNo = successCaseMapper.selectObjs(queryWrapper);
+        long maxSeq = maxNo.isEmpty() || maxNo.get(0) == null ? 0 : Long.parseLong(maxNo.get(0).toString().substring(10));
 
         // 生成序号（+1）
-        String sequence = String.format("%03d", count + 1);
+        String sequence = String.format("%03d", maxSeq + 1);
 
         return "SC" + dateStr + sequence;
     }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydenia.service.WeChatService;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public class WeChatServiceImpl implements WeChatService {
         }
 
         String url = String.format("%s?appid=%s&secret=%s&js_code=%s&grant_type=authorization_code",
-                jscode2sessionUrl, appId, secret, code);
+                jscode2sessionUrl, appId, secret, URLEncoder.encode(code, StandardCharsets.UTF_8));
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             HttpGet get = new HttpGet(url);
             try (CloseableHttpResponse resp = client.execute(get)) {

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Service;
 import org.springframework.util.DigestUtils;
 
@@ -27,6 +28,8 @@ public class AuthServiceImpl implements AuthService {
     @Autowired(required = false)
     private StringRedisTemplate redisTemplate;
 
+    private final BCryptPasswordEncoder passwordEncoder = new BCryptPasswordEncoder();
+
     @Override
     public AdminUser login(String username, String password) {
         try {
@@ -40,9 +43,15 @@ public class AuthServiceImpl implements AuthService {
                 return null;
             }
 
-            // 验证密码（简单MD5加密）
-            String encryptedPassword = encryptPassword(password);
-            if (!user.getPassword().equals(encryptedPassword) && !user.getPassword().equals(password)) {
+            // 验证密码（BCrypt；旧的MD5密码验证通过后改存为BCrypt）
+            String storedPassword = user.getPassword();
+            if (storedPassword.startsWith("$2a$") || storedPassword.startsWith("$2b$") || storedPassword.startsWith("$2y$")) {
+                if (!passwordEncoder.matches(password, storedPassword)) {
+                    return null;
+                }
+            } else if (storedPassword.equals(encryptPassword(password))) {
+                user.setPassword(passwordEncoder.encode(password));
+            } else {
                 return null;
             }
 
@@ -69,6 +78,7 @@ public class AuthServiceImpl implements AuthService {
                 redisTemplate.opsForValue().set(key, String.valueOf(user.getId()), 24, TimeUnit.HOURS);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
 
@@ -111,7 +121,7 @@ public class AuthServiceImpl implements AuthService {
 
     /**
      * 密码加密
-     * 使用MD5加密（生产环境建议使用BCrypt等更安全的算法）
+     * 使用MD5加密（仅用于校验旧的MD5密码，登录时改存为BCrypt）
      *
      * @param password 原始密码
      * @return 加密后的密码

@@ -206,7 +206,7 @@ public class RecommendServiceImpl implements RecommendService {
         String birthDayMax = null;
         java.time.LocalDate now = java.time.LocalDate.now();
         if (q.getAgeMax() != null) {
-            birthDayMin = now.minusYears(q.getAgeMax()).toString();
+            birthDayMin = now.minusYears(q.getAgeMax() + 1).plusDays(1).toString(); // 已过今年生日的 ageMax 岁也在内
         }
         if (q.getAgeMin() != null) {
             birthDayMax = now.minusYears(q.getAgeMin()).toString();

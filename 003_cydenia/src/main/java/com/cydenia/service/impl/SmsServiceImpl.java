@@ -84,7 +84,13 @@ public class SmsServiceImpl implements SmsService {
                     if (status == 200) {
                         // keep login SMS codes valid for 5 minutes, in Redis when available, otherwise in memory
                         if (redisEnabled && stringRedisTemplate != null) {
-                            stringRedisTemplate.opsForValue().set(redisKey(phone), code, java.time.Duration.ofMinutes(5));
+                            try {
+                                stringRedisTemplate.opsForValue().set(redisKey(phone), code, java.time.Duration.ofMinutes(5));
+                            } catch (Exception re) {
+                                log.warn("Redis unavailable, falling back to in-memory store for SMS codes", re);
+                                memoryStore.put(phone, code);
+                                memoryExpire.put(phone, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
+                            }
                         } else {
                             memoryStore.put(phone, code);
                             memoryExpire.put(phone, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
@@ -119,8 +125,8 @@ public class SmsServiceImpl implements SmsService {
 
     @Override
     public boolean verifyLoginCode(String phone, String code) {
-        // dev shortcut
-        if ("000000".equals(code) && ("mock".equalsIgnoreCase(provider) || appcode == null || appcode.trim().isEmpty())) {
+        // dev shortcut (mock only)
+        if ("000000".equals(code) && "mock".equalsIgnoreCase(provider)) {
             return true;
         }
         String key = redisKey(phone);

@@ -103,6 +103,7 @@ public class SuccessCaseServiceImpl implements SuccessCaseService {
     public List<CaseTimelineVO> getTimeline(String caseNo) {
         QueryWrapper<SuccessCase> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("case_no", caseNo);
+        queryWrapper.eq("case_status", 1);
 
         SuccessCase successCase = successCaseMapper.selectOne(queryWrapper);
 
@@ -240,10 +241,11 @@ public class SuccessCaseServiceImpl implements SuccessCaseService {
         String dateStr = new SimpleDateFormat("yyyyMMdd").format(new Date());
         
         QueryWrapper<SuccessCase> queryWrapper = new QueryWrapper<>();
-        queryWrapper.likeRight("case_no", "SC" + dateStr);
-        Long count = successCaseMapper.selectCount(queryWrapper);
+        queryWrapper.select("MAX(case_no)").likeRight("case_no", "SC" + dateStr);
+        List<Object> maxNo = successCaseMapper.selectObjs(queryWrapper);
+        long maxSeq = maxNo.isEmpty() || maxNo.get(0) == null ? 0 : Long.parseLong(maxNo.get(0).toString().substring(10));
         
-        String sequence = String.format("%03d", count + 1);
+        String sequence = String.format("%03d", maxSeq + 1);
         return "SC" + dateStr + sequence;
     }
 }

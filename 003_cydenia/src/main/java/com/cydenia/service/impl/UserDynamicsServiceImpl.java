@@ -172,6 +172,12 @@ public class UserDynamicsServiceImpl implements UserDynamicsService {
         if (updated <= 0) {
             return false;
         }
+        // 清除该动态的详情缓存
+        try {
+            redisTemplate.delete(redisTemplate.keys(DYNAMIC_CACHE_KEY + dynamicId + ":*"));
+        } catch (Exception e) {
+            // Redis错误不影响主流程
+        }
 
         // 查询被操作的动态，拿到作者ID和标题
         UserDynamics dyn = userDynamicsMapper.selectById(dynamicId);

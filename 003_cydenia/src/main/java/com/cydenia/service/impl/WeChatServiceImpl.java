@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydenia.service.WeChatService;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -88,7 +89,7 @@ public class WeChatServiceImpl implements WeChatService {
         log.info("secret: ***");
 
         String url = String.format("%s?appid=%s&secret=%s&js_code=%s&grant_type=authorization_code",
-                jscode2sessionUrl, appId, secret, code.trim());
+                jscode2sessionUrl, appId, secret, URLEncoder.encode(code.trim(), StandardCharsets.UTF_8));
         log.info("请求URL: {}", url.replace(secret, "***")); // 隐藏secret
 
         try (CloseableHttpClient client = HttpClients.createDefault()) {
@@ -100,7 +101,7 @@ public class WeChatServiceImpl implements WeChatService {
                 log.info("HTTP状态码: {}", statusCode);
                 
                 String body = EntityUtils.toString(resp.getEntity(), StandardCharsets.UTF_8);
-                log.info("微信返回原始响应: {}", body);
+                log.info("微信返回响应长度: {}", body != null ? body.length() : 0);
                 
                 if (body == null || body.isEmpty()) {
                     log.error("❌ 微信返回空响应");
