@@ -142,6 +142,8 @@ class AuthCodeControllerTest {
         assertThat(row.get("wechat_unionid")).isEqualTo("unionid_" + code);
         assertThat(row.get("source_channel")).isEqualTo("wechat");
         assertThat(row.get("phone")).isEqualTo(phone);
+        // 未设置密码的微信用户不能用固定的默认密码登录
+        postJson("/api/login/password", "{\"phone\":\"" + phone + "\",\"password\":\"123456\"}").andExpect(jsonPath("$.code").value(401));
         assertThat(row.get("nickname")).isEqualTo("微信测试");
         String avatarUrl = (String) row.get("avatar_url");
         String prefix = "http://127.0.0.1:9000/cydenia/";

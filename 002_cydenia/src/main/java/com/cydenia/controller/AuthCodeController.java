@@ -17,6 +17,7 @@ import com.cydenia.util.JwtUtil;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -175,7 +176,7 @@ public class AuthCodeController {
             }
             
             user.setStatus(1);
-            user.setPassword(passwordEncoder.encode("123456")); // 默认密码
+            user.setPassword(passwordEncoder.encode(UUID.randomUUID().toString())); // 默认密码（每个账号随机生成，可用重置密码设置）
             // 设置注册来源为微信登录
             user.setSourceChannel("wechat");
             // 设置微信登录标识和openid
