@@ -112,7 +112,6 @@ public class SuccessCaseServiceImpl implements SuccessCaseService {
         // 根据case_no查询case_id
         QueryWrapper<SuccessCase> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("case_no", caseNo);
-        queryWrapper.eq("case_status", 1);
         SuccessCase successCase = successCaseMapper.selectOne(queryWrapper);
 
         if (successCase == null) {

@@ -103,7 +103,6 @@ public class SuccessCaseServiceImpl implements SuccessCaseService {
     public List<CaseTimelineVO> getTimeline(String caseNo) {
         QueryWrapper<SuccessCase> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("case_no", caseNo);
-        queryWrapper.eq("case_status", 1);
 
         SuccessCase successCase = successCaseMapper.selectOne(queryWrapper);
 
