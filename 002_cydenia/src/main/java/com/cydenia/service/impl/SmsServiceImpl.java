@@ -58,6 +58,24 @@ public class SmsServiceImpl implements SmsService {
         return "login:sms:" + phone;
     }
 
+    /**
+     * 保存验证码 5 分钟：Redis 可用时存 Redis，否则（或 Redis 出错时）存内存
+     */
+    private void storeCode(String phone, String code) {
+        if (redisEnabled && stringRedisTemplate != null) {
+            try {
+                stringRedisTemplate.opsForValue().set(redisKey(phone), code, Duration.ofMinutes(5));
+            } catch (Exception re) {
+                log.warn("Redis unavailable, falling back to in-memory store for SMS codes", re);
+                memoryStore.put(phone, code);
+                memoryExpire.put(phone, System.currentTimeMillis() + java.util.concurrent.TimeUnit.MINUTES.toMillis(5));
+            }
+        } else {
+            memoryStore.put(phone, code);
+            memoryExpire.put(phone, System.currentTimeMillis() + java.util.concurrent.TimeUnit.MINUTES.toMillis(5));
+        }
+    }
+
     @Override
     public boolean sendLoginCode(String phone) {
         String code = String.format("%06d", new SecureRandom().nextInt(1000000));
@@ -84,18 +102,7 @@ public class SmsServiceImpl implements SmsService {
                     String respText = EntityUtils.toString(resp.getEntity(), StandardCharsets.UTF_8);
                     log.info("SMS send response status={} body={}", status, respText);
                     if (status == 200) {
-                        if (redisEnabled && stringRedisTemplate != null) {
-                            try {
-                                stringRedisTemplate.opsForValue().set(redisKey(phone), code, Duration.ofMinutes(5));
-                            } catch (Exception re) {
-                                log.warn("Redis unavailable, falling back to in-memory store for SMS codes", re);
-                                memoryStore.put(phone, code);
-                                memoryExpire.put(phone, System.currentTimeMillis() + java.util.concurrent.TimeUnit.MINUTES.toMillis(5));
-                            }
-                        } else {
-                            memoryStore.put(phone, code);
-                            memoryExpire.put(phone, System.currentTimeMillis() + java.util.concurrent.TimeUnit.MINUTES.toMillis(5));
-                        }
+                        storeCode(phone, code);
                         return true;
                     } else {
                         log.error("SMS gateway responded non-200. status={} body={}", status, respText);
@@ -104,18 +111,7 @@ public class SmsServiceImpl implements SmsService {
                 }
             } else {
                 log.warn("[MOCK SMS] phone={} code={} (stored 5min)", phone, code);
-                if (redisEnabled && stringRedisTemplate != null) {
-                    try {
-                        stringRedisTemplate.opsForValue().set(redisKey(phone), code, Duration.ofMinutes(5));
-                    } catch (Exception re) {
-                        log.warn("Redis unavailable, falling back to in-memory store for SMS codes", re);
-                        memoryStore.put(phone, code);
-                        memoryExpire.put(phone, System.currentTimeMillis() + java.util.concurrent.TimeUnit.MINUTES.toMillis(5));
-                    }
-                } else {
-                    memoryStore.put(phone, code);
-                    memoryExpire.put(phone, System.currentTimeMillis() + java.util.concurrent.TimeUnit.MINUTES.toMillis(5));
-                }
+                storeCode(phone, code);
                 return true;
             }
         } catch (Exception e) {

@@ -57,6 +57,22 @@ public class SmsServiceImpl implements SmsService {
 
     private String redisKey(String phone) { return "login:sms:" + phone; }
 
+    // keep login SMS codes valid for 5 minutes, in Redis when available, otherwise (or when Redis fails) in memory
+    private void storeCode(String phone, String code) {
+        if (redisEnabled && stringRedisTemplate != null) {
+            try {
+                stringRedisTemplate.opsForValue().set(redisKey(phone), code, java.time.Duration.ofMinutes(5));
+            } catch (Exception re) {
+                log.warn("Redis unavailable, falling back to in-memory store for SMS codes", re);
+                memoryStore.put(phone, code);
+                memoryExpire.put(phone, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
+            }
+        } else {
+            memoryStore.put(phone, code);
+            memoryExpire.put(phone, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
+        }
+    }
+
     @Override
     public boolean sendLoginCode(String phone) {
         String code = String.format("%06d", new SecureRandom().nextInt(1000000));
@@ -83,18 +99,7 @@ public class SmsServiceImpl implements SmsService {
                     log.info("SMS send response status={} body={}", status, body);
                     if (status == 200) {
                         // keep login SMS codes valid for 5 minutes, in Redis when available, otherwise in memory
-                        if (redisEnabled && stringRedisTemplate != null) {
-                            try {
-                                stringRedisTemplate.opsForValue().set(redisKey(phone), code, java.time.Duration.ofMinutes(5));
-                            } catch (Exception re) {
-                                log.warn("Redis unavailable, falling back to in-memory store for SMS codes", re);
-                                memoryStore.put(phone, code);
-                                memoryExpire.put(phone, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
-                            }
-                        } else {
-                            memoryStore.put(phone, code);
-                            memoryExpire.put(phone, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
-                        }
+                        storeCode(phone, code);
                         return true;
                     }
                     log.error("SMS gateway responded non-200. status={} body={}", status, body);
@@ -103,18 +108,7 @@ public class SmsServiceImpl implements SmsService {
             } else {
                 log.warn("[MOCK SMS] phone={} code={} (stored 5min)", phone, code);
                 // store to Redis if available, otherwise to in-memory fallback
-                if (redisEnabled && stringRedisTemplate != null) {
-                    try {
-                        stringRedisTemplate.opsForValue().set(redisKey(phone), code, java.time.Duration.ofMinutes(5));
-                    } catch (Exception re) {
-                        log.warn("Redis unavailable, falling back to in-memory store for SMS codes", re);
-                        memoryStore.put(phone, code);
-                        memoryExpire.put(phone, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
-                    }
-                } else {
-                    memoryStore.put(phone, code);
-                    memoryExpire.put(phone, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
-                }
+                storeCode(phone, code);
                 return true;
             }
         } catch (Exception e) {
