@@ -154,7 +154,7 @@ public class RecommendController {
     }
 
     /**
-     * 地区：获取全部城市列表
+     * 地区：获取城市列表（传 provinceId 时只返回该省的城市）
      * GET /api/recommend/area/cities
      */
     @GetMapping("/area/cities")

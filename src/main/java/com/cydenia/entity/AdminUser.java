@@ -25,7 +25,7 @@ public class AdminUser implements Serializable {
     // 登录账号
     private String username;
 
-    // 登录密码（MD5）
+    // 登录密码（BCrypt，兼容MD5）
     private String password;
 
     // 状态（1 正常）

@@ -32,7 +32,7 @@ public interface UserDynamicsMapper extends BaseMapper<UserDynamics> {
      * 查询动态详情
      *
      * @param dynamicId 动态ID
-     * @param userId    用户ID
+     * @param currentUserId 当前用户ID
      * @return 动态详情
      */
     UserDynamics selectDynamicDetailById(@Param("dynamicId") Integer dynamicId, @Param("userId") Integer currentUserId);

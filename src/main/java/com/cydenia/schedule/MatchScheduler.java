@@ -68,7 +68,7 @@ public class MatchScheduler {
             // 尝试匹配
             MatchService.MatchResult r = matchService.tryMatch(uid, data);
             if (r.isMatched()) {
-                // 7. 成功匹配，创建匹配记录
+                // 成功匹配，创建匹配记录
                 matchService.createMatch(uid, r.getMatchedUserId(), r.getMatchScore());
             } else {
                 // 未匹配：提升优先级（+5）

@@ -191,7 +191,7 @@ public class ChatMessageService {
             
             conversation.setUnreadCount(incrementUnread ? 1 : 0);
         } else {
-            // 更新未读数（库内原子自增；updateById 不再写回读到的旧值）
+            // 更新未读数（库内原子自增，updateById 不写回读到的旧值）
             if (incrementUnread) {
                 conversationMapper.incrementUnreadCount(userId, targetUserId);
             }

@@ -29,7 +29,7 @@ public class MatchScheduler {
     }
 
     /**
-     * 定时匹配任务（每秒执行）—— 内容1
+     * 定时匹配任务（每秒执行）
      */
     @Scheduled(fixedRate = 1000)
     public void scheduleMatching() {
