@@ -43,7 +43,7 @@ public class RedisMatchPool {
         this.objectMapper = objectMapper;
     }
 
-    /** 内容1: 添加用户到匹配池 */
+    /** 添加用户到匹配池 */
     public boolean addToPool(MatchData matchData) {
         try {
             // 集合成员不过期而匹配数据 30 分钟过期：数据已过期时重新写入
@@ -62,7 +62,7 @@ public class RedisMatchPool {
         }
     }
 
-    /** 内容2: 从匹配池移除用户 */
+    /** 从匹配池移除用户 */
     public boolean removeFromPool(String userId) {
         try {
             redisTemplate.delete(userKey(userId));
@@ -79,7 +79,7 @@ public class RedisMatchPool {
         }
     }
 
-    /** 内容3: 获取所有等待匹配的用户ID */
+    /** 获取所有等待匹配的用户ID */
     public List<String> getAllUsersInPool() {
         try {
             Set<Object> ids = redisTemplate.opsForSet().members(MATCH_POOL_KEY);
@@ -92,7 +92,7 @@ public class RedisMatchPool {
         }
     }
 
-    /** 内容4: 获取用户的匹配数据 */
+    /** 获取用户的匹配数据 */
     public MatchData getUserMatchData(String userId) {
         try {
             Object v = redisTemplate.opsForValue().get(userKey(userId));
@@ -109,7 +109,7 @@ public class RedisMatchPool {
         }
     }
 
-    /** 内容5: 检查用户是否在匹配池中 */
+    /** 检查用户是否在匹配池中 */
     public boolean isUserInPool(String userId) {
         try {
             return Boolean.TRUE.equals(redisTemplate.opsForSet().isMember(MATCH_POOL_KEY, userId));
@@ -122,15 +122,15 @@ public class RedisMatchPool {
 
     // ===== 黑名单（记录未匹配成功的配对）=====
 
-    /** 内容6: 记录未配对成功用户对（双向写入） */
-    public boolean recordUnmatch(String u1, String u2) {
+    /** 记录未配对成功用户对（双向写入） */
+    public boolean recordUnmatch(String userId1, String userId2) {
         try {
             long expireAt = System.currentTimeMillis() + UNMATCH_EXPIRE_HOURS * 3600_000L;
-            String k1 = UNMATCH_KEY_PREFIX + u1;
-            String k2 = UNMATCH_KEY_PREFIX + u2;
-            redisTemplate.opsForHash().put(k1, u2, String.valueOf(expireAt));
+            String k1 = UNMATCH_KEY_PREFIX + userId1;
+            String k2 = UNMATCH_KEY_PREFIX + userId2;
+            redisTemplate.opsForHash().put(k1, userId2, String.valueOf(expireAt));
             redisTemplate.expire(k1, UNMATCH_EXPIRE_HOURS, TimeUnit.HOURS);
-            redisTemplate.opsForHash().put(k2, u1, String.valueOf(expireAt));
+            redisTemplate.opsForHash().put(k2, userId1, String.valueOf(expireAt));
             redisTemplate.expire(k2, UNMATCH_EXPIRE_HOURS, TimeUnit.HOURS);
             return true;
         } catch (Exception e) {
@@ -138,13 +138,13 @@ public class RedisMatchPool {
             else log.error("recordUnmatch error, use local", e);
 
             long expireAt = System.currentTimeMillis() + UNMATCH_EXPIRE_HOURS * 3600_000L;
-            localUnmatch.computeIfAbsent(u1, k -> new ConcurrentHashMap<>()).put(u2, expireAt);
-            localUnmatch.computeIfAbsent(u2, k -> new ConcurrentHashMap<>()).put(u1, expireAt);
+            localUnmatch.computeIfAbsent(userId1, k -> new ConcurrentHashMap<>()).put(userId2, expireAt);
+            localUnmatch.computeIfAbsent(userId2, k -> new ConcurrentHashMap<>()).put(userId1, expireAt);
             return true;
         }
     }
 
-    /** 内容7: 获取与该用户已配对失败的集合（未过期） */
+    /** 获取与该用户已配对失败的集合（未过期） */
     public Set<String> getUserUnmatchedSet(String userId) {
         try {
             Map<Object, Object> map = redisTemplate.opsForHash().entries(UNMATCH_KEY_PREFIX + userId);

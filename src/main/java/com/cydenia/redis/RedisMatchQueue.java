@@ -32,7 +32,7 @@ public class RedisMatchQueue {
         this.redisTemplate = redisTemplate;
     }
 
-    /** 内容1: 添加用户到匹配队列 */
+    /** 添加用户到匹配队列 */
     public boolean addToQueue(String userId) {
         try {
             double score = System.currentTimeMillis(); // 按时间优先级
@@ -47,7 +47,7 @@ public class RedisMatchQueue {
         }
     }
 
-    /** 内容2: 增加用户优先级 */
+    /** 增加用户优先级 */
     public boolean increaseUserPriority(String userId, double priorityIncrease) {
         try {
             Double curr = redisTemplate.opsForZSet().score(MATCH_QUEUE_KEY, userId);
@@ -60,7 +60,7 @@ public class RedisMatchQueue {
         }
     }
 
-    /** 内容3: 获取最高优先级用户 */
+    /** 获取最高优先级用户 */
     public String getHighestPriorityUser() {
         try {
             Set<Object> res = redisTemplate.opsForZSet().range(MATCH_QUEUE_KEY, 0, 0);
@@ -72,7 +72,7 @@ public class RedisMatchQueue {
         }
     }
 
-    /** 内容4: 获取Top N 优先级用户（按分数从小到大） */
+    /** 获取Top N 优先级用户（按分数从小到大） */
     public List<String> getTopPriorityUsers(int count) {
         try {
             Set<Object> res = redisTemplate.opsForZSet().range(MATCH_QUEUE_KEY, 0, count - 1);
@@ -91,7 +91,7 @@ public class RedisMatchQueue {
         }
     }
 
-    /** 内容5: 从队列中移除用户 */
+    /** 从队列中移除用户 */
     public boolean removeFromQueue(String userId) {
         try {
             Long removed = redisTemplate.opsForZSet().remove(MATCH_QUEUE_KEY, userId);
@@ -107,12 +107,10 @@ public class RedisMatchQueue {
         }
     }
 
-    /** 内容6: 检查用户是否在队列中 */
+    /** 检查用户是否在队列中 */
     public boolean isUserInQueue(String userId) {
         try {
-            Double score = redisTemplate.opsForZSet().score(MATCH_QUEUE_KEY, userId);
-            if (score != null) return true;
-            return false;
+            return redisTemplate.opsForZSet().score(MATCH_QUEUE_KEY, userId) != null;
         } catch (Exception e) {
             if (isMisconf(e)) log.warn("isUserInQueue MISCONF, use local queue");
             else log.error("isUserInQueue error", e);
@@ -120,7 +118,7 @@ public class RedisMatchQueue {
         }
     }
 
-    /** 内容7: 获取队列大小 */
+    /** 获取队列大小 */
     public long getQueueSize() {
         try {
             Long size = redisTemplate.opsForZSet().size(MATCH_QUEUE_KEY);
