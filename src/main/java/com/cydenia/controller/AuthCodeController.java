@@ -150,8 +150,7 @@ public class AuthCodeController {
         }
 
         // 1. 使用 code 换取 openid
-        Map<String, Object> wx = null;
-        wx = weChatService.code2Session(req.getCode().trim());
+        Map<String, Object> wx = weChatService.code2Session(req.getCode().trim());
 
         if (wx == null || (wx.containsKey("errcode") && ((Number)wx.get("errcode")).intValue() != 0)) {
             String msg = wx != null && wx.get("errmsg") != null ? String.valueOf(wx.get("errmsg")) : "微信接口错误";

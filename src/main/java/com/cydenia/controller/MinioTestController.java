@@ -63,7 +63,7 @@ public class MinioTestController {
             
             // 测试2：检查目标 bucket
             boolean exists = minioClient.bucketExists(
-                    io.minio.BucketExistsArgs.builder()
+                    BucketExistsArgs.builder()
                             .bucket(bucketName)
                             .build()
             );

@@ -76,7 +76,7 @@ public class SystemMessageController {
         SystemMessage m = new SystemMessage();
         m.setId(id);
         m.setIsRead(1);
-        m.setReadAt(java.time.LocalDateTime.now());
+        m.setReadAt(LocalDateTime.now());
         systemMessageMapper.updateById(m);
         return Result.success("OK");
     }
@@ -87,7 +87,7 @@ public class SystemMessageController {
         if (!Long.valueOf(userId).equals(jwtUtil.getUserId(token))) return Result.error(401, "未登录或无权操作");
         SystemMessage upd = new SystemMessage();
         upd.setIsRead(1);
-        upd.setReadAt(java.time.LocalDateTime.now());
+        upd.setReadAt(LocalDateTime.now());
         systemMessageMapper.update(upd, new QueryWrapper<SystemMessage>().eq("user_id", userId).eq("is_read", 0));
         return Result.success("OK");
     }

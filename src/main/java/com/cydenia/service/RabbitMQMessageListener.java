@@ -1,6 +1,7 @@
 package com.cydenia.service;
 
 import com.rabbitmq.client.Channel;
+import com.cydenia.config.RabbitMQConfig;
 import com.cydenia.entity.ChatMessage;
 import com.cydenia.repository.ChatMessageMapper;
 
@@ -28,7 +29,7 @@ public class RabbitMQMessageListener {
     /**
      * 监听普通消息队列，异步保存到MySQL
      */
-    @RabbitListener(queues = "chat.message.queue")
+    @RabbitListener(queues = RabbitMQConfig.CHAT_MESSAGE_QUEUE)
     public void handleChatMessage(ChatMessage chatMessage, Message message, Channel channel) {
         try {
             System.out.println("收到待保存的消息: " + chatMessage.getMessageId());
@@ -55,7 +56,7 @@ public class RabbitMQMessageListener {
                     // 增加重试次数
                     chatMessage.setRetryCount(chatMessage.getRetryCount() + 1);
                     // 重新发送到队列（最多重试3次）
-                    rabbitTemplate.convertAndSend("chat.message.queue", chatMessage);
+                    rabbitTemplate.convertAndSend(RabbitMQConfig.CHAT_MESSAGE_QUEUE, chatMessage);
                     channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
                     System.out.println("消息重新入队，重试次数: " + chatMessage.getRetryCount());
                 } else {
@@ -72,7 +73,7 @@ public class RabbitMQMessageListener {
     /**
      * 监听死信队列，记录处理失败的消息
      */
-    @RabbitListener(queues = "chat.message.dlx.queue")
+    @RabbitListener(queues = RabbitMQConfig.CHAT_MESSAGE_DLX_QUEUE)
     public void handleDeadLetterMessage(ChatMessage chatMessage, Message message, Channel channel) {
         try {
             System.err.println("收到死信消息: " + chatMessage.getMessageId());

@@ -41,8 +41,7 @@ public class AnnouncementServiceImpl implements AnnouncementCacheService {
         try {
             Object cached = redisTemplate.opsForValue().get(ANNOUNCEMENT_CACHE_KEY);
             if (cached instanceof List) {
-                List<Announcement> cachedList = (List<Announcement>) cached;
-                return cachedList;
+                return (List<Announcement>) cached;
             }
         } catch (Exception e) {
             e.printStackTrace();

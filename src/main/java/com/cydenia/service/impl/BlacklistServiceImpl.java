@@ -147,7 +147,7 @@ public class BlacklistServiceImpl implements BlacklistService {
                 }
                 vo.setBlockedUserGender(blockedUser.getGender());
                 
-                // 添加调试日志
+                // 调试日志
                 System.out.println("用户ID: " + blockedUser.getUserId() + ", 昵称: " + blockedUser.getNickname() + 
                     ", 原始头像: " + blockedUser.getAvatarUrl() + ", 处理后头像: " + vo.getBlockedUserAvatar() +
                     ", 性别: " + blockedUser.getGender());
@@ -155,7 +155,7 @@ public class BlacklistServiceImpl implements BlacklistService {
                 // 计算年龄
                 if (blockedUser.getBirthDate() != null) {
                     int age = java.time.Period.between(blockedUser.getBirthDate(), 
-                             java.time.LocalDate.now()).getYears();
+                             LocalDate.now()).getYears();
                     vo.setBlockedUserAge(age);
                 } else {
                     vo.setBlockedUserAge(0);

@@ -204,7 +204,7 @@ public class RecommendServiceImpl implements RecommendService {
         // age -> birth date mapping (simple year-based)
         String birthDayMin = null;
         String birthDayMax = null;
-        java.time.LocalDate now = java.time.LocalDate.now();
+        LocalDate now = LocalDate.now();
         if (q.getAgeMax() != null) {
             birthDayMin = now.minusYears(q.getAgeMax() + 1).plusDays(1).toString(); // 已过今年生日的 ageMax 岁也在内
         }
@@ -223,7 +223,7 @@ public class RecommendServiceImpl implements RecommendService {
         List<Integer> excludeIds = new ArrayList<>();
         try {
             String dislikeKey = "rec:dislike:user:" + q.getUserId();
-            java.util.Set<String> dis = stringRedisTemplate.opsForSet().members(dislikeKey);
+            Set<String> dis = stringRedisTemplate.opsForSet().members(dislikeKey);
             if (dis != null) {
                 for (String s : dis) {
                     try { excludeIds.add(Integer.parseInt(s)); } catch (Exception ignore) {}

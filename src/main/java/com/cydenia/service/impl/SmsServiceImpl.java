@@ -61,7 +61,7 @@ public class SmsServiceImpl implements SmsService {
     private void storeCode(String phone, String code) {
         if (redisEnabled && stringRedisTemplate != null) {
             try {
-                stringRedisTemplate.opsForValue().set(redisKey(phone), code, java.time.Duration.ofMinutes(5));
+                stringRedisTemplate.opsForValue().set(redisKey(phone), code, Duration.ofMinutes(5));
             } catch (Exception re) {
                 log.warn("Redis unavailable, falling back to in-memory store for SMS codes", re);
                 memoryStore.put(phone, code);
@@ -134,8 +134,8 @@ public class SmsServiceImpl implements SmsService {
         }
         if (cached == null) {
             // check in-memory store
-            Long exp = memoryExpire.get(phone);
-            if (exp != null && exp > System.currentTimeMillis()) {
+            Long expireAt = memoryExpire.get(phone);
+            if (expireAt != null && expireAt > System.currentTimeMillis()) {
                 cached = memoryStore.get(phone);
             } else {
                 // missing or expired

@@ -27,13 +27,13 @@ public class SystemMessageServiceImpl implements SystemMessageService {
         String content;
         if ("ban".equals(type)) {
             content = String.format("您发布的动态《%s》因 %s 已被封禁。若同类违规累计达 3 次，将面临账号封禁处罚。处理时间：%s",
-                    safeTitle, reason, java.time.LocalDateTime.now());
+                    safeTitle, reason, LocalDateTime.now());
         } else if ("unban".equals(type)) {
             content = String.format("您发布的动态《%s》已解除封禁，可正常查看和互动。请注意遵守社区规范。处理时间：%s",
-                    safeTitle, java.time.LocalDateTime.now());
+                    safeTitle, LocalDateTime.now());
         } else {
             content = String.format("您发布的动态《%s》因 %s 已被删除。处理时间：%s",
-                    safeTitle, reason, java.time.LocalDateTime.now());
+                    safeTitle, reason, LocalDateTime.now());
         }
         SystemMessage msg = new SystemMessage();
         msg.setUserId(receiverUserId);
@@ -42,7 +42,7 @@ public class SystemMessageServiceImpl implements SystemMessageService {
         msg.setTitle(title);
         msg.setContent(content);
         msg.setIsRead(0);
-        msg.setCreatedAt(java.time.LocalDateTime.now());
+        msg.setCreatedAt(LocalDateTime.now());
         systemMessageMapper.insert(msg);
     }
 
@@ -58,7 +58,7 @@ public class SystemMessageServiceImpl implements SystemMessageService {
         msg.setTitle(title);
         msg.setContent(content);
         msg.setIsRead(0);
-        msg.setCreatedAt(java.time.LocalDateTime.now());
+        msg.setCreatedAt(LocalDateTime.now());
         systemMessageMapper.insert(msg);
     }
 }

@@ -49,7 +49,7 @@ public class UserDynamicsServiceImpl implements UserDynamicsService {
     private static final String VIEW_COUNT_KEY = "dynamic:view:";
 
     // 系统消息Redis发布通道
-    private static final String SYS_MSG_QUEUE = "system.message";
+    private static final String SYS_MSG_CHANNEL = "system.message";
 
     @Autowired
     private SystemMessageService systemMessageService;
@@ -220,7 +220,7 @@ public class UserDynamicsServiceImpl implements UserDynamicsService {
             payload.put("reason", reason);
             payload.put("time", LocalDateTime.now().toString());
             payload.put("authorId", authorId);
-            redisTemplate.convertAndSend(SYS_MSG_QUEUE, payload);
+            redisTemplate.convertAndSend(SYS_MSG_CHANNEL, payload);
         } catch (Exception e) {
             // ignore
         }

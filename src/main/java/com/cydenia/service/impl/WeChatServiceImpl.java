@@ -179,8 +179,8 @@ public class WeChatServiceImpl implements WeChatService {
                 }
                 ObjectMapper mapper = new ObjectMapper();
                 Map<String, Object> data = mapper.readValue(body, new TypeReference<Map<String, Object>>() {});
-                Object tk = data.get("access_token");
-                return tk != null ? String.valueOf(tk) : null;
+                Object token = data.get("access_token");
+                return token != null ? String.valueOf(token) : null;
             }
         } catch (Exception ex) {
             log.error("获取 access_token 失败", ex);
